@@ -1,0 +1,45 @@
+package com.solroRix.wandrabywg;
+
+/**
+ * Fills the track info fields from a lookup result, then swaps dialog 3 for dialog 2.
+ */
+final class Audio549625$17 implements TrackInfoListener
+{
+
+	final Audio549625 audio;
+	final AudioItem item;
+
+	Audio549625$17(Audio549625 audio, AudioItem item)
+	{
+	    this.audio = audio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+	    audio.removeDialog(3);
+	    audio.stopBlinking();
+	    audio.trackInfoTitle = item.title;
+	    // A null result clears artist, album and year, so values left over from an earlier track
+	    // are never shown.
+	    if (trackinfo != null)
+	    {
+	        audio.trackInfoArtist = trackinfo.artist;
+	        audio.trackInfoAlbum = trackinfo.album;
+	        audio.trackInfoYear = trackinfo.year;
+	    } else
+	    {
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+	    }
+	    // Always cleared, whether or not the lookup succeeded.
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.updatePlaylistView();
+	    audio.showingTrackInfo = true;
+	    audio.startRefreshAnimation();
+	    audio.showDialog(2);
+	}
+}

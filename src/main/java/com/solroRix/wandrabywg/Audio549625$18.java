@@ -1,0 +1,35 @@
+package com.solroRix.wandrabywg;
+
+/**
+ * Fallback that shows dialog 2 using only the item's own title and description.
+ */
+final class Audio549625$18 implements Runnable
+{
+
+	final Audio549625 audio;
+	final AudioItem item;
+
+	Audio549625$18(Audio549625 audio, AudioItem item)
+	{
+	    this.audio = audio;
+	    this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+	    audio.removeDialog(3);
+	    audio.stopBlinking();
+	    // Unlike the listener version, this starts the animation before the fields are filled.
+	    audio.startRefreshAnimation();
+	    audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.updatePlaylistView();
+	    audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.solroRix.wandrabywg;
+
+/**
+ * Holds the activity and item so the track-data result is shown against the item that requested
+ * it.
+ */
+final class PlaybackListener implements TrackDataRequest.PlaybackCallback {
+   final Audio549658 activity;
+   final AudioItem item;
+
+   PlaybackListener(Audio549658 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public void onError(String badHtml, int errNum) {
+      // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
+      // ignored.
+      switch (errNum) {
+         case -3:
+         case -1:
+            activity.lastBadHtml = badHtml;
+         default:
+            break;
+      }
+   }
+
+   @Override
+   public void onTrackData(final TrackData td) {
+      activity.showTrackInfo(item, td);
+   }
+}
