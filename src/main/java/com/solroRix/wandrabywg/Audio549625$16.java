@@ -3,7 +3,7 @@ package com.solroRix.wandrabywg;
 /**
  * Forwards loaded track data to the activity and keeps the message of selected error codes.
  */
-final class Audio549625$16 implements TrackDataLoader.PlaybackCallback
+final class Audio549625$16 extends MetadataCallback
 {
 	final Audio549625 audio;
 	final AudioItem item;

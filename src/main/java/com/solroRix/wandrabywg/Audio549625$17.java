@@ -3,7 +3,7 @@ package com.solroRix.wandrabywg;
 /**
  * Fills the track info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio549625$17 implements TrackInfoListener
+final class Audio549625$17 implements InfoCallback
 {
 
 	final Audio549625 audio;

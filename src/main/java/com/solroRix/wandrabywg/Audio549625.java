@@ -103,7 +103,7 @@ public class Audio549625 extends AndromoActivity
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackType = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	/**
@@ -129,6 +129,7 @@ public class Audio549625 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int displayRotation = -1;
 	private boolean autoPlayFirst;
@@ -183,7 +184,7 @@ public class Audio549625 extends AndromoActivity
 		}
 	};
 	// UI
-	private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+	private Blinker progressBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -208,7 +209,7 @@ public class Audio549625 extends AndromoActivity
 			if (audioService != null) {
 				// If this is the service's playlist and it's paused blink the current time text
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.State.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
 					}
@@ -228,7 +229,7 @@ public class Audio549625 extends AndromoActivity
 					if (temp != null && temp.size() != 0) {
 						// If this playlist matches our playlist get a
 						// reference to it
-						if (playlist.matches(temp)) {
+						if (playlist.isSameAs(temp)) {
 							playlist = temp;
 							// Set start index to 0
 							audioService.startIndex = 0;
@@ -288,6 +289,7 @@ public class Audio549625 extends AndromoActivity
 			
 			audioCacheService.switchCurrent("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio549625_cache.dat");
+			startCacheSync();
 		}
 	
 		@Override
@@ -308,7 +310,7 @@ public class Audio549625 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * Saved and restored under the key "LastBad7Html". Both spellings have to stay identical.
 	 */
@@ -368,7 +370,7 @@ public class Audio549625 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
                 	
 		if (themeColor == -1) {
-			themeColor = ThemeNames.getDefaultTheme(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		
         // Restore state from saved instance state if available, otherwise 
@@ -409,7 +411,7 @@ public class Audio549625 extends AndromoActivity
 		autoPlayFirst = false;
 
 		// Expand playlist if required and apply loaded playlist
-		if (!Audio549625_PlaylistManager.isBusy(this)) {
+		if (!Audio549625_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, 
 					R.array.Audio549625_track_types,
@@ -422,20 +424,20 @@ public class Audio549625 extends AndromoActivity
 				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 			} else {
 				// Create the playlist
-				Playlist.PlaylistExpander expander = 
-						new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = 
+						new Playlist.Builder(this);
 				// A non-expandable playlist is built here from the resource arrays, without the
 				// manager or a broadcast.
-				expander.playlistKey = PLAYLIST_URL;
-				expander = expander.withTrackResources(this, 
+				expander.name = PLAYLIST_URL;
+				expander = expander.fromResources(this, 
 						R.array.Audio549625_track_files,
 						R.array.Audio549625_track_titles,
 						R.array.Audio549625_track_descriptions,
 						R.array.Audio549625_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getSavedShuffleMode();
+				expander.origin = Playlist.Origin.AUTOMATIC;
+				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				// Apply the loaded playlist
 				updatePlaylistView();
@@ -457,7 +459,7 @@ public class Audio549625 extends AndromoActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Load banner ad
-    	AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) displayRotation = display.getRotation();
@@ -545,20 +547,20 @@ public class Audio549625 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		// Cancelling this dialog stops the running fetch and forgets the item. That keeps
 		// onSaveInstanceState from saving a fetch that would restart after recreation.
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -621,7 +623,7 @@ public class Audio549625 extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		// Load banner ad
-    	AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -669,10 +671,10 @@ public class Audio549625 extends AndromoActivity
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.refresh:
 			handled = true;
@@ -691,7 +693,7 @@ public class Audio549625 extends AndromoActivity
 			// Try to get the audio service and its info to use 
 			// for the share text
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getTitle();
 				// The service's no_track placeholder title is never shared as a track title.
 				if (title != null && title.length() > 0 
 						&& !title.equals(getString(R.string.no_track))) {
@@ -699,7 +701,7 @@ public class Audio549625 extends AndromoActivity
 				}
 				AudioItem current = audioService.getCurrentItem();
 				if (current != null 
-						&& current.showsUrl()) {
+						&& current.isWebLink()) {
 					if (text.length() > 0) text += " ";
 					text += current.url;
 				}
@@ -712,7 +714,7 @@ public class Audio549625 extends AndromoActivity
 			// neither the service nor the playlist gives a current item.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, 
-											ThemeNames.getThemeName(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -742,11 +744,11 @@ public class Audio549625 extends AndromoActivity
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
 				// Get shuffle mode
-				Playlist.PlaylistMode mode = getSavedShuffleMode();
+				Playlist.ShuffleMode mode = getSavedShuffleMode();
 				
 				// Get selected menu item
 				MenuItem checked = submenu.findItem(
-						(mode == Playlist.PlaylistMode.SEQUENTIAL) ? 
+						(mode == Playlist.ShuffleMode.SEQUENTIAL) ? 
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on);				 
 				
 				// Select shuffle mode option
@@ -938,7 +940,7 @@ public class Audio549625 extends AndromoActivity
 				final AudioItem item = gettingTrackInfoItem;
 				// A live stream is queried only if its URL is non-null and differs from
 				// lastBadHtml. Otherwise the info dialog opens at once with empty track data.
-				if (item.liveInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(item.url)) {
 						gettingTrackInfoItem = item;
 						MetadataCallback callback = new MetadataCallback() {
@@ -947,7 +949,7 @@ public class Audio549625 extends AndromoActivity
 								showTrackInfo(item, data);
 							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
 						task.execute(item.url);
 					} else {
@@ -961,8 +963,8 @@ public class Audio549625 extends AndromoActivity
 							showTrackInfo(item, data);
 						}
 					};
-					if (item.isLocalAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+					if (item.isAsset()) {
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						metadataTask = task;
 						try {
 							String url = item.url;
@@ -987,7 +989,7 @@ public class Audio549625 extends AndromoActivity
 							});
 						}
 					} else {
-						FileMetadataTask task = new FileMetadataTask(callback);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
 						metadataTask = task;
 						task.execute(item.url);
 					}
@@ -1017,7 +1019,7 @@ public class Audio549625 extends AndromoActivity
 		if (playlistExpandable) {
 			// Status EXPANDED starts a new expansion. SAVED reloads the file, accepting one up to
 			// 86400000 ms (24 h) old.
-			AdBanner.resume();
+			AdManager.refresh();
 			// Load the playlist if it's been saved
 			// or expand playlist again if it's been expanded
 			PlaylistStatus status = Audio549625_PlaylistManager.getStatus(this);
@@ -1033,7 +1035,7 @@ public class Audio549625 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to audio service if needed
 		if (!serviceBound && !serviceBinding) {
@@ -1044,6 +1046,20 @@ public class Audio549625 extends AndromoActivity
         								null, this, AudioService.class);
         	intent.putExtra("com.solroRix.wandrabywg.extra.PLAYER_TYPE", 0);
     		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to audio cache service if needed
+		if (!cacheServiceBound) {
+			Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solroRix.wandrabywg.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1093,7 +1109,7 @@ public class Audio549625 extends AndromoActivity
 		// Save the loaded playlist
 		if (playlistExpandable) {
 			// No second save is queued while the manager is still saving.
-			if (!Audio549625_PlaylistManager.isSaving(this)) savePlaylist();
+			if (!Audio549625_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}
 		
 		if (cacheSyncTask != null) {
@@ -1107,6 +1123,16 @@ public class Audio549625 extends AndromoActivity
 			
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1219,7 +1245,7 @@ public class Audio549625 extends AndromoActivity
 							String title = buildNowPlayingText(audioItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to, 
-														ThemeNames.getThemeName(this, themeColor));
+														AppInfo.getAppName(this, themeColor));
 							}
 							// Start share intent
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1267,7 @@ public class Audio549625 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.liveInfo.isLive();
+						audioItem.type.isLiveStream();
 						// showDialog starts the fetch, because onPrepareDialog reads
 						// gettingTrackInfoItem.
 						gettingTrackInfoItem = audioItem;
@@ -1255,7 +1281,7 @@ public class Audio549625 extends AndromoActivity
 				// Play streaming
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isRemote() && !track.liveInfo.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Some ids to use for the intents
 						int startPlayerId = RequestCodes.next();
 						
@@ -1272,10 +1298,10 @@ public class Audio549625 extends AndromoActivity
 				        playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYER_TYPE", 0);
 				                			        
 				        // Set playlist id extra if available
-				 		if (playlistStart != null) playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", playlistStart.playlistId);
+				 		if (playlistStart != null) playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", playlistStart.id);
 				        
 				 		playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX",
-				 				Audio549625_PlaylistManager.getPrefix());
+				 				Audio549625_PlaylistManager.getPreferencesPrefix());
 				        
 				 		if (title != null && !title.isEmpty()) 
 					        playerIntent.putExtra("com.solroRix.wandrabywg.extra.TITLE", title);
@@ -1321,8 +1347,8 @@ public class Audio549625 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null
-							&& audioItem.isRemote()
-							&& !audioItem.liveInfo.isLive()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.url);
 						} else {
@@ -1357,8 +1383,8 @@ public class Audio549625 extends AndromoActivity
 			case 16:
 				if (audioService != null 
 						&& playlist != null 
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isAvailable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					// Pause this track
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1370,8 +1396,8 @@ public class Audio549625 extends AndromoActivity
 			case 17:
 				if (audioService != null 
 						&& playlist != null 
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isAvailable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					// Stop playing this track
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1384,8 +1410,8 @@ public class Audio549625 extends AndromoActivity
 				if (audioService != null 
 						&& playlist != null) {
 					boolean changed = false;
-					if ((playlist.matches(audioService.getPlaylist())
-							&& playlist.isAvailable(index))) {
+					if ((playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index))) {
 						// In the service's playlist: rewind it and reset
 						// its cached position
 						audioService.startIndex = 0;
@@ -1496,7 +1522,7 @@ public class Audio549625 extends AndromoActivity
 	//////////////////////////////////////////////
 	// Private Methods - Track Info            //
 	//////////////////////////////////////////////
-	private void showTrackInfo(final AudioItem item, final TrackData data) {
+	void showTrackInfo(final AudioItem item, final TrackData data) {
     	// Task and item are cleared before posting, so a state save in the meantime doesn't
     	// restore a finished fetch.
     	metadataTask = null;
@@ -1515,8 +1541,8 @@ public class Audio549625 extends AndromoActivity
 					String newline = System.getProperty("line.separator");
 					
 					// Item title followed by the stream title
-					trackInfoTitle = data.getTitle().length() > 0 
-							? item.title + newline + newline + data.getTitle() 
+					trackInfoTitle = data.getSongTitle().length() > 0 
+							? item.title + newline + newline + data.getSongTitle() 
 							: item.title;
 					
 					// Shoutcast 
@@ -1572,12 +1598,12 @@ public class Audio549625 extends AndromoActivity
     								final DialogInterface.OnClickListener listener,
     								DialogInterface.OnCancelListener cancelListener) {
     	// One listener serves both buttons and tells them apart by the "which" value.
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    	builder.b(message)
-    				.a(listener)
-    				.b(listener)
-    				.a(cancelListener);
-    	builder.b().show();
+    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    	builder.setMessage(message)
+    				.setPositiveButton(android.R.string.ok, listener)
+    				.setNegativeButton(android.R.string.cancel, listener)
+    				.setOnCancelListener(cancelListener);
+    	builder.create().show();
 	}
 	
 	private void setAsSound(int trackIndex, int type) {
@@ -1596,7 +1622,7 @@ public class Audio549625 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// Make sure this isn't a live stream
-					if (!audioItem.liveInfo.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Telephone capability check
 						boolean phoneCapability = hasPhoneCapability();
 						// Make sure this isn't a ringtone on a WiFi device
@@ -1890,7 +1916,7 @@ public class Audio549625 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isWebLink()) {
 					if (title.length() > 0) title += " ";
 					title += audioItem.url;
 				}
@@ -1951,10 +1977,20 @@ public class Audio549625 extends AndromoActivity
 		}
 	}
 
+	// Runs CacheSyncTask once the screen has both the playlist and the cache service
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
 	private boolean isCachedFileAvailable(String fileName) {
 		// False without a bound cache service or a file name, so the file is never checked then.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
     
 	private void expandPlaylist() {
@@ -1962,17 +1998,17 @@ public class Audio549625 extends AndromoActivity
 									null, getApplicationContext(),
 									Audio549625_PlaylistManager.class);
 		// Expand current manager's playlist into the provided playlist
-		Playlist.PlaylistExpander expander = 
-				new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_URL;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getSavedShuffleMode();
+		Playlist.Builder expander = 
+				new Playlist.Builder(this);
+		expander.name = PLAYLIST_URL;
+		expander.origin = Playlist.Origin.AUTOMATIC;
+		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.className = getClass().getName();
 		// The pending playlist has to be set before the service starts, since the manager expands
 		// into it. Completion comes back as PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING, and
 		// both stop the animation.
-		Audio549625_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio549625_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Now extras
 		intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549625_track_files);
@@ -2006,7 +2042,7 @@ public class Audio549625 extends AndromoActivity
 		// Save playlist
 		intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
 		// Set before startService so the manager finds the list to save.
-		Audio549625_PlaylistManager.setPendingPlaylist(playlist);
+		Audio549625_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2020,7 +2056,7 @@ public class Audio549625 extends AndromoActivity
 				// playlist that doesn't match, the method returns before setPlaylist and the
 				// service keeps its own.
 				if (!servicePlaylist.isSameObject((Object)playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the loaded playlist
@@ -2046,14 +2082,14 @@ public class Audio549625 extends AndromoActivity
 				}
 				// The loaded playlist takes the service's player state, so rows and controls show
 				// the same state the service reports.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
 	
-	private void updatePlaylistView() {
+	void updatePlaylistView() {
     	if (recyclerView == null) return;
 
     	// The adapter is created on the first call and updated after that.
@@ -2065,6 +2101,7 @@ public class Audio549625 extends AndromoActivity
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+    	startCacheSync();
     	
     	// Scroll index into view
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2080,7 +2117,7 @@ public class Audio549625 extends AndromoActivity
 		if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {				
 				// Auto-play a specific track
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play happens only if the service is preparing, or paused on another
 				// playlist. autoPlayTrack is cleared either way.
 				if (audioService.isPreparing() || 
@@ -2090,7 +2127,7 @@ public class Audio549625 extends AndromoActivity
 			} else {
 				if (!autoPlayFirst) return;
 				// Auto-play the first track
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || 
 						(audioService.isPaused() && !isSamePlaylist)) 
 					playTrack(0);
@@ -2127,23 +2164,23 @@ public class Audio549625 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode getSavedShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getSavedShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
-			String defaultMode = Playlist.PlaylistMode.SEQUENTIAL.name();
+			String defaultMode = Playlist.ShuffleMode.SEQUENTIAL.name();
 			String storedMode = prefs.getString("PLAYLIST_MODE", defaultMode);
 			// Same rule as the repeat mode: an unknown stored name throws, and the SEQUENTIAL
 			// default means the fallback below runs only without preferences.
-			mode = Playlist.PlaylistMode.valueOf(storedMode);
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		}
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -2175,7 +2212,7 @@ public class Audio549625 extends AndromoActivity
         }
 	}
 	
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		// Update shuffle indicator
 		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -2214,7 +2251,7 @@ public class Audio549625 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -2255,12 +2292,12 @@ public class Audio549625 extends AndromoActivity
 		// Set active color
 		if (vibrantTextColor == -1) {
 			// Use toolbar color
-			int toolbarThemeAttrId = ThemeHelper.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			// If there is no toolbar theme attribute and no text color was passed, activeColor
 			// keeps its previous value.
 			if (toolbarThemeAttrId != 0) {
-				int toolbarThemeId = ThemeHelper.getThemeStyle(this, toolbarThemeAttrId);
-				activeColor = ThemeHelper.getThemeColor(toolbarThemeId);
+				Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+				activeColor = ThemeUtils.getTextColor(toolbarThemeId);
 			}
 		} else {
 			activeColor = vibrantTextColor;
@@ -2271,10 +2308,10 @@ public class Audio549625 extends AndromoActivity
 		// The inactive color is derived from the toolbar theme, or equals the active color when
 		// there is none.
 		int toolbarThemeAttrId = 
-				ThemeHelper.getThemeAttrRes(this, R.attr.toolbar_theme);
+				ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {					
-			inactiveColor = ThemeHelper.adjustColor(
-					ThemeHelper.getThemeStyle(this, toolbarThemeAttrId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeAttrId), activeColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2326,12 +2363,12 @@ public class Audio549625 extends AndromoActivity
 		}
 	}	
 	
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		
 		// Update playlist
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2344,11 +2381,11 @@ public class Audio549625 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only if its order differs from ours, or if we
 			// have none. When the service shares our instance, which was just shuffled above, it
 			// isn't shuffled a second time.
-			if (mode == Playlist.PlaylistMode.SHUFFLE
+			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
@@ -2377,7 +2414,7 @@ public class Audio549625 extends AndromoActivity
 		// True only while bound and the service's playlist matches ours. Controls, seeking and
 		// broadcasts are gated on this.
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -2479,14 +2516,14 @@ public class Audio549625 extends AndromoActivity
 		case R.id.indicator_shuffle:
 
 			// Toggle shuffle mode and store it
-			Playlist.PlaylistMode mode = getSavedShuffleMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+			Playlist.ShuffleMode mode = getSavedShuffleMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Update shuffle indicator to show "on" state
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, 
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 
 						getString(R.string.audio_shuffle_is_on));
 			} else {
 				// Update shuffle indicator to show "off" state
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, 
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 
 						getString(R.string.audio_shuffle_is_off));
 			}
 			
@@ -2539,10 +2576,10 @@ public class Audio549625 extends AndromoActivity
 		return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		// Start now if the menu item exists, otherwise once it is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2551,7 +2588,7 @@ public class Audio549625 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// This also drops a start that was deferred until the menu item exists.
 		startProgressWhenReady = false;
@@ -2574,7 +2611,7 @@ public class Audio549625 extends AndromoActivity
 	                // label is unset or no_track.
 	                if (trackTitleView == null || statusText == null
 	                							|| statusText.equals(getString(R.string.no_track))) {
-	                	setTrackTitleText(audioService.getTrackTitle());
+	                	setTrackTitleText(audioService.getTitle());
 	                }
 
 	                // Update position
@@ -2645,7 +2682,7 @@ public class Audio549625 extends AndromoActivity
 		}
 	}
 	
-	private void stopBlinking() {
+	void stopBlinking() {
 		// The time is left visible after the last toggle, which might have hidden it.
 		if (progressBlinker != null && currentTimeView != null) {
 			// Make sure the time is visible and we're not blinking
@@ -2676,11 +2713,11 @@ public class Audio549625 extends AndromoActivity
 				intent.getIntExtra("com.solroRix.wandrabywg.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws for a missing or unknown state name.
-				AudioService.PlayerState playerState = 
-					AudioService.PlayerState.valueOf(stateName);
+				AudioService.State playerState = 
+					AudioService.State.valueOf(stateName);
 				switch (playerState) {
 				case Preparing:
-					if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitleText(audioService.getTitle());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2733,7 +2770,7 @@ public class Audio549625 extends AndromoActivity
 				if (nowPlayingLabel == null || nowPlayingLabel.length() == 0) {
 					nowPlayingLabel = getString(R.string.no_track);
 				} else if (audioService != null 
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.State.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingLabel = "";
@@ -2754,6 +2791,11 @@ public class Audio549625 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file is brought in line with the files; a state change redraws the rows
+			if ("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 	
@@ -2762,8 +2804,8 @@ public class Audio549625 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.solroRix.wandrabywg.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.solroRix.wandrabywg.SetRingtoneService.ERROR".equals(action);
-			}
+				if ("com.solroRix.wandrabywg.SetRingtoneService.ERROR".equals(action)) Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
+			} else Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2777,19 +2819,19 @@ public class Audio549625 extends AndromoActivity
 				// non-matching playlist, and true when the service holds none.
 				boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isSamePlaylist = false;
 				}
 				// Apply the stored repeat and shuffle mode after applying the
 				// loaded playlist (ie don't just overwrite the saved settings)
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+				Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio549625_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio549625_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					applyLoadedPlaylist(playlist);
 					
 					// A loaded playlist is saved again right away. The expanded branch below does
@@ -2816,8 +2858,8 @@ public class Audio549625 extends AndromoActivity
 					if (audioService != null) {
 						// If this is the service's playlist and it's paused blink the current time text
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlayerState() == 
-									AudioService.PlayerState.Paused) {
+							if (audioService.getState() == 
+									AudioService.State.Paused) {
 								if (progressBlinker != null) 
 									progressBlinker.start();
 							}
@@ -2831,19 +2873,19 @@ public class Audio549625 extends AndromoActivity
 			} else if ("com.solroRix.wandrabywg.Audio549625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isSamePlaylist = false;
 				}
 				// Apply the stored repeat and shuffle mode after applying the
 				// loaded playlist (ie don't just overwrite the saved settings)
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+				Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 				
-				Playlist loadedPlaylist = Audio549625_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio549625_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					applyLoadedPlaylist(playlist);
 					
 					updatePlaylistView();
@@ -2933,10 +2975,10 @@ public class Audio549625 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = StorageCheck.isAvailable();
+				boolean downloadAllowed = StorageCheck.canDownload();
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Outside the service's playlist, items are compared with AudioItem.empty().
 					// Every use of isCurrent below is also gated by isServicePlaylist.
 					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2952,16 +2994,16 @@ public class Audio549625 extends AndromoActivity
 								// An item marked available is set unavailable when storage isn't
 								// ready or its file is gone. A DOWNLOADED item becomes available
 								// if its file exists, or else goes back to NONE.
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -2971,12 +3013,12 @@ public class Audio549625 extends AndromoActivity
 								// STREAMING states are set back to STOPPED unless the item is the
 								// service's current track.
 								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.liveInfo.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(audioItem.url);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -3002,7 +3044,7 @@ public class Audio549625 extends AndromoActivity
 									service = activity.audioCacheService;
 									newState = CacheItem.State.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemState(url, newState);
 								changed = true;
 							}
 						}
@@ -3018,19 +3060,19 @@ public class Audio549625 extends AndromoActivity
 							String url = audioItem.url;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 								}
 								changed = true;

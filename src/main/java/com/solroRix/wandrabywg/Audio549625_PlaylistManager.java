@@ -63,7 +63,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                final long timeDiff = timeNow - loader.lastModified;
+                final long timeDiff = timeNow - loader.timestamp;
                 // A negative difference, meaning a modification time after timeNow, also counts as
                 // stale when a limit is set.
                 if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
@@ -129,7 +129,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", filename);
                 // Broadcast the playlist saved broadcast locally.
-                broadcastManager.a(playlistSaved);
+                broadcastManager.sendBroadcast(playlistSaved);
 
                 // Returning here means the error broadcast below is sent only on failure.
                 return;
@@ -171,7 +171,7 @@ public class Audio549625_PlaylistManager extends IntentService {
             playlistNotLoadedError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the error broadcast locally.
-        broadcastManager.a(playlistNotLoadedError);
+        broadcastManager.sendBroadcast(playlistNotLoadedError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                             playlistLoaded.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(playlistLoaded);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     } else {
                         Intent playlistNotLoadedError = new Intent();
@@ -270,7 +270,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                                 filename);
 
                         //Broadcast the playlist not loaded error broadcast locally.
-                        broadcastManager.a(playlistNotLoadedError);
+                        broadcastManager.sendBroadcast(playlistNotLoadedError);
                     }
                 }
             } else if ("com.solroRix.wandrabywg.Audio549625.PlaylistManager.action.EXPAND".equals(action)) {
@@ -319,7 +319,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -347,7 +347,7 @@ public class Audio549625_PlaylistManager extends IntentService {
                             playlistExpanded.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
 
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVED

@@ -56,7 +56,7 @@ import java.io.IOException;
  * loads or expands its playlist through its playlist manager, and keeps controls, list rows and
  * preferences in step with the service.
  */
-public class Audio549658 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio549658 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
 
     private static boolean flagDefault = true;
     private static final String EVENT_ACTION_SUFFIX = "_event";
@@ -70,6 +70,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     private View trackInfoView;
@@ -112,7 +113,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheLink cacheLink;
+    private AudioCacheControl cacheLink;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,7 +123,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate fills it from SiteInfo.
+     * -1 until onCreate fills it from AppInfo.
      */
     int defaultColor = -1;
     private PlaybackMode streamType = PlaybackMode.STREAM;
@@ -153,7 +154,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.service.get();
             Audio549658.this.serviceBound = true;
             updatePlayerUi();
             
@@ -178,8 +179,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     if (playlist.isSameAs(p)) {
                         Audio549658.this.playlist = p;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -189,8 +190,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track from the launch intent wins over playFirstOnConnect. Both
@@ -223,13 +224,14 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
 
             // The cache service is first switched to the shared cache file and then merged with
             // this activity's own file. The merge depends on that order.
             audioCacheService.switchCurrent("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -271,13 +273,13 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     // -1 means the service has no position, and the label shows 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        time = TimeUtils.formatTime(position);
+                        time = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(position);
@@ -313,7 +315,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index of the playlist is played, or 0 when there is no playlist.
@@ -362,7 +364,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -470,7 +472,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track index and the group id picks the action, as set up in
-        // onCreateTrackContextMenu. Id -1 is no track and goes to super.
+        // onTrackContextMenu. Id -1 is no track and goes to super.
         int menuItemIndex = item.getItemId();
         Intent shareIntent;
 
@@ -522,7 +524,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescString = describeTrack(audioItem);
                             if (trackDescString.length() == 0) {
-                                String siteTitle = SiteInfo.getTitle(this, defaultColor);
+                                String siteTitle = AppInfo.getAppName(this, defaultColor);
                                 trackDescString = getString(R.string.listening_to, siteTitle);
                             }
 
@@ -568,8 +570,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
@@ -579,8 +581,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
@@ -598,8 +600,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingCurrentPlaylistTrack = isSameAsAudioServicePlaylist && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlayingCurrentPlaylistTrack) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -642,7 +644,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         if (p != null) {
                             playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", p.id);
                         }
-                        playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549658_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549658_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playerIntent.putExtra("com.solroRix.wandrabywg.extra.TITLE", trackTitle);
                         }
@@ -684,7 +686,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         // Queues the download without autoplay; without a bound cache service the
                         // request is sent as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.solroRix.wandrabywg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -713,7 +715,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.solroRix.wandrabywg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -794,7 +796,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = SiteInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // A restored info dialog or an in-flight info request both count as needing fresh info.
@@ -839,7 +841,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the playlist manager, an expandable playlist is read from its
         // file asynchronously. It stays null until the PLAYLIST_LOADED or PLAYLIST_EXPANDED
         // broadcast arrives. A fixed playlist is built at once from the resource arrays.
-        if (!Audio549658_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio549658_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio549658_track_types, R.array.Audio549658_track_files);
 
             if (playlistExpandable) {
@@ -851,7 +853,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio549658_track_files, R.array.Audio549658_track_titles, R.array.Audio549658_track_descriptions, R.array.Audio549658_track_types);
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio549658_track_files, R.array.Audio549658_track_titles, R.array.Audio549658_track_descriptions, R.array.Audio549658_track_types);
                 resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -895,17 +897,16 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -913,7 +914,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
 
@@ -1024,15 +1025,15 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
 
                 String trackDesc = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
@@ -1044,7 +1045,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackDesc.length() == 0) {
-                    String siteTitle = SiteInfo.getTitle(this, defaultColor);
+                    String siteTitle = AppInfo.getAppName(this, defaultColor);
                     trackDesc = getString(R.string.listening_to, siteTitle);
                 }
 
@@ -1320,13 +1321,13 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask.execute(new String[]{liveUrl});
                     }
                     else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackData.empty());
                     }
                 }
                 else {
                     pendingTrack = item;
                     final TrackInfoListener infoListener = new TrackInfoListener(this, item);
-                    // Asset paths are relative to the playlist's audioFolder when one is set.
+                    // Asset paths are relative to the playlist's folder when one is set.
                     // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
                         // Asset
@@ -1334,7 +1335,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         String fileName = "";
                         try {
                             fileName = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1567,6 +1568,19 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent i = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.solroRix.wandrabywg.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Each receiver is created and registered only once per start, and onStop unregisters it
         // and sets it to null.
         if (audioServiceReceiver == null) {
@@ -1618,7 +1632,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is written on stop only when the playlist manager reports it
         // unsaved.
-        boolean saveFile = playlistExpandable && !Audio549658_PlaylistManager.isSaved(this);
+        boolean saveFile = playlistExpandable && !Audio549658_PlaylistManager.isSavingOrExpanding(this);
         if (saveFile) {
             savePlaylist();
         }
@@ -1634,6 +1648,16 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1687,7 +1711,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * telephony. Each action is added with the track index as item id.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuTrackIndex) {
+    public final void onTrackContextMenu(ContextMenu menu, int menuTrackIndex) {
         if (playlist == null || !playlist.isValidIndex(menuTrackIndex)) {
             return;
         }
@@ -1870,7 +1894,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     trackResult += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebLink()) {
                     if (trackResult.length() > 0) {
                         trackResult += " ";
                     }
@@ -1931,15 +1955,15 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * Example: "Radio X" and "Song A" give "Radio X", a blank line, "Song A". Artist, album and
      * year are set empty so onPrepareDialog hides those sections.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackData info) {
         String shoutcastText;
-        // The comparison uses !=, so only the exact object returned by StreamInfo.empty() counts
+        // The comparison uses !=, so only the exact object returned by TrackData.empty() counts
         // as no info.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackData.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1962,7 +1986,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * a finished request. The dialog swap is posted because this can be called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackData info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1983,6 +2007,40 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The request behind progress dialog 3 is over. As in showTrackInfo, the task and pending track
+     * are cleared, so a state save does not restore a finished request and preparing dialog 3 again
+     * does not fetch again.
+     */
+    void hidePreparingTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The info dialog that takes the place of the progress dialog opens at the top, as in
+     * showTrackInfo. Dialog 3 is not shown again here: preparing it starts a fetch.
+     */
+    void showPreparingTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A tag the file does not have comes back null; it is kept as empty text like the fields
+     * showTrackInfo blanks.
+     */
+    void fillTrackInfoFieldsText() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+    }
+
+    /**
      * True unless the URL is null or equals the last URL whose info could not be read.
      */
     private boolean hasNewHtml(String url) {
@@ -1990,16 +2048,28 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs CacheSyncTask once the screen has both the playlist and the cache service.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * False when the cache service is not bound or the name is empty.
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
      * Hands newPlaylist to the service while keeping the service's current track. When the service
-     * is on a playlist that isSameAs newPlaylist but not isEqual to ours, the playing item is
+     * is on a playlist that isSameAs newPlaylist but not isSameObject with ours, the playing item is
      * located again in newPlaylist. The service's index is used if it still points at the item
      * being played; otherwise the item is searched for, then its URL. If the service is on a
      * playlist that is not the same as newPlaylist, the method returns without replacing it.
@@ -2008,8 +2078,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.isEqual(playlist)) {
+                Playlist.sync();
+                if (!currentPlaylist.isSameObject(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2018,7 +2088,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     // becomes the current index. If neither item nor URL is found, the index stays
                     // -1 and the current index of newPlaylist is not changed.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.same(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2040,7 +2110,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2059,7 +2129,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.className = this.getClass().getName();
-        Audio549658_PlaylistManager.setPlaylist(builder.build());
+        Audio549658_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549658_track_files);
         intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549658_track_titles);
@@ -2088,7 +2158,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.solroRix.wandrabywg.Audio549658.PlaylistManager.action.SAVE", null, this, Audio549658_PlaylistManager.class);
         intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio549658_PlaylistManager.setPlaylist(playlist);
+        Audio549658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2108,6 +2178,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restores the list position saved by savePlaybackState. It is stored in this activity's
         // own preferences, not in getPrefs.
@@ -2160,8 +2231,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.solroRix.wandrabywg.extra.TRACK_INDEX", trackIndex);
@@ -2292,21 +2363,21 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             String time;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 int position;
                 // The title from the service is taken only when none is shown yet or the
                 // placeholder is showing. Otherwise a title set elsewhere, such as an error
                 // message, would be overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTitle();
                     setTrackTitle(trackTitle);
                 }
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    time = TimeUtils.formatTime(position);
+                    time = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2317,7 +2388,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 time = "0:00";
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    time = TimeUtils.formatTime(duration);
+                    time = TimeFormatter.format(duration);
                 }
                 setTotalTime(time);
 
@@ -2339,7 +2410,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2402,10 +2473,10 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         // color. The accent is that theme's secondary text color.
         if (swatchColor == -1) {
             int attrResId = R.attr.toolbar_theme;
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, attrResId);
+            int toolbarThemeResId = ThemeUtils.getResourceId(this, attrResId);
 
             if (toolbarThemeResId != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -2414,9 +2485,9 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         accentColor = iconColor;
         int attrResId = R.attr.toolbar_theme;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, attrResId);
+        int toolbarThemeResId = ThemeUtils.getResourceId(this, attrResId);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledTheme(this, toolbarThemeResId), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
         }
 
         ImageView imageView;
@@ -2516,7 +2587,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2704,7 +2775,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.solroRix.wandrabywg.SetRingtoneService.AUDIO_ITEM", audioItem);
-        i.putExtra("com.solroRix.wandrabywg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        i.putExtra("com.solroRix.wandrabywg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.solroRix.wandrabywg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
@@ -2754,12 +2825,12 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2796,14 +2867,14 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2833,7 +2904,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
+                            String trackTitle = audioService.getTitle();
                             setTrackTitle(trackTitle);
                         }
 
@@ -2885,7 +2956,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.solroRix.wandrabywg.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.solroRix.wandrabywg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2942,7 +3013,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio549658_PlaylistManager.getPlaylist();
+                Playlist p = Audio549658_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
 
@@ -2960,7 +3031,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsInUse) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2993,7 +3064,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio549658_PlaylistManager.getPlaylist();
+                Playlist p = Audio549658_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
 
@@ -3008,7 +3079,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsInUse) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3047,8 +3118,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if (!"com.solroRix.wandrabywg.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.solroRix.wandrabywg.SetRingtoneService.ERROR".equals(action);
-            }
+                if ("com.solroRix.wandrabywg.SetRingtoneService.ERROR".equals(action)) Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
+            } else Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3056,6 +3127,11 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is brought in line with the files; a state change redraws the rows
+            if ("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (playlistView != null && playlistView.getAdapter() != null)
+                playlistView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -3075,8 +3151,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (p != null && activity.audioCacheService != null) {
-                boolean hasStorage = StorageCheck.isStorageAvailable();
-                boolean hasNetworkAccess = StorageCheck.isNetworkAvailable();
+                boolean hasStorage = StorageCheck.isAvailable();
+                boolean hasNetworkAccess = StorageCheck.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3097,24 +3173,24 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                         boolean itemHasChanged = false;
 
-                        if (activity.audioCacheService.contains(fileUrl)) {
+                        if (activity.audioCacheService.hasItem(fileUrl)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
                             // A record marked cached loses that mark when storage is unavailable
                             // or the file is gone. A DOWNLOADED record that is not marked cached
                             // is marked cached if its file exists, and is otherwise reset to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(hasStorage && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fileUrl, false);
+                                    activity.audioCacheService.setItemDownloaded(fileUrl, false);
                                     itemHasChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (hasStorage && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fileUrl, true);
+                                    activity.audioCacheService.setItemDownloaded(fileUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(fileUrl, CacheItem.State.NONE);
                                 }
                                 itemHasChanged = true;
                             }
@@ -3122,15 +3198,15 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                             // A QUEUED item is queued again only with network access and only if
                             // downloadable and not a live stream. PLAYING or STREAMING on any item
                             // other than the one playing from this playlist becomes STOPPED.
-                            CacheItem.Status status = cacheItem.status;
-                            if (hasNetworkAccess && status == CacheItem.Status.QUEUED) {
+                            CacheItem.State status = cacheItem.state;
+                            if (hasNetworkAccess && status == CacheItem.State.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                     && (!playingSamePlaylist || !isNowPlaying)) {
-                                activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemState(fileUrl, CacheItem.State.STOPPED);
                                 itemHasChanged = true;
                             }
                         }
@@ -3140,15 +3216,15 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         if (playingSamePlaylist && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemState(fileUrl, CacheItem.State.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemState(fileUrl, CacheItem.State.PLAYING);
                                 }
                                 itemHasChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemState(fileUrl, CacheItem.State.PAUSED);
                                 itemHasChanged = true;
                             }
                         }
@@ -3173,21 +3249,21 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                         boolean itemHasChanged = false;
 
-                        if (activity.audioCacheService.contains(fileUrl)) {
+                        if (activity.audioCacheService.hasItem(fileUrl)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(hasStorage && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fileUrl, false);
+                                    activity.audioCacheService.setItemDownloaded(fileUrl, false);
                                     itemHasChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (hasStorage && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fileUrl, true);
+                                    activity.audioCacheService.setItemDownloaded(fileUrl, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(fileUrl, CacheItem.State.NONE);
                                 }
                                 itemHasChanged = true;
                             }

@@ -92,10 +92,10 @@ public class Audio549658_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A running save is left alone, anything else still in progress is cancelled
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio549658_PlaylistManager extends IntentService {
          if ("com.solroRix.wandrabywg.Audio549658.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -212,8 +212,8 @@ public class Audio549658_PlaylistManager extends IntentService {
                         expander.description = pl.description;
                         expander.artwork = pl.artwork;
                         expander.author = pl.author;
-                        expander.options = pl.options;
-                        epl = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.category = pl.category;
+                        epl = expander.setTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -228,7 +228,7 @@ public class Audio549658_PlaylistManager extends IntentService {
                   
                   // The unexpanded playlist is dropped from AudioService before the expanded one
                   // becomes current.
-                  AudioService.removePlaylist(pl);
+                  AudioService.onPlaylistExpanded(pl);
                   if (epl != null) {
                      Intent resultIntent = new Intent();
                      resultIntent.setAction("com.solroRix.wandrabywg.Audio549658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -275,7 +275,7 @@ public class Audio549658_PlaylistManager extends IntentService {
                   pl = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // Only a fresh playlist is registered with AudioService.
-                  AudioService.addPlaylist(pl);
+                  AudioService.onPlaylistLoaded(pl);
                }
                else {
                   setStatus(PlaylistStatus.STALE);

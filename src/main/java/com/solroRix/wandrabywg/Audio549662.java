@@ -58,7 +58,7 @@ import java.io.IOException;
  * by start intents. The playlist is either built from resource arrays here or loaded, expanded and
  * saved by Audio549662_PlaylistManager, whose results arrive as local broadcasts.
  */
-public class Audio549662 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio549662 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener
 {
 	/**
 	 * -1 means not loaded yet. An opaque white accent is also -1 (0xFFFFFFFF), so it would be
@@ -138,6 +138,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 		
 	@Override
@@ -275,7 +276,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		// Manager not yet initialised. An expandable list is loaded asynchronously and arrives
 		// through PlaylistManagerReceiver; a fixed list is built right here from the resource
 		// arrays.
-		if (Audio549662_PlaylistManager.isInitialized(this) == false)
+		if (Audio549662_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549662_track_types, R.array.Audio549662_track_files);
 			
@@ -290,15 +291,15 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// This path must match the one set in expandPlaylist.
-				builder.path = "Audio549662/playlist_992115_591227_549662";
+				builder.name = "Audio549662/playlist_992115_591227_549662";
 				
 				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio549662_track_files,
 						R.array.Audio549662_track_titles, R.array.Audio549662_track_descriptions,
 						R.array.Audio549662_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				resourceBuilder.playMode = getSavedShuffleMode();
+				resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				
 				playlist = resourceBuilder.build();
 				
@@ -429,14 +430,14 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				
 				break;
 			}
@@ -500,7 +501,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							if (text.length() > 0)
 								text += " ";
 														
-							text += item2.uri;
+							text += item2.url;
 						}
 					}
 				}
@@ -569,9 +570,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		// an expanded list, or the saved file is loaded if it is at most one day old.
 		if (playlistExpandable == true)
 		{		
-			AdManager.reset();
+			AdManager.refresh();
     	
-			PlaylistStatus result = Audio549662_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Audio549662_PlaylistManager.readStatus(this);
 			
 			if (result == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -584,13 +585,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to this list and to the service's list, updates the icon and stores the
 	 * mode.
 	 */
-	private void setShuffleMode(Playlist.PlayMode mode, String announcement)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String announcement)
 	{
 		if (playlist != null)
 		{
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 			
-			if (mode == Playlist.PlayMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		
@@ -601,9 +602,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		if (serviceList != null)
 		{
-			serviceList.playMode = mode;
+			serviceList.shuffleMode = mode;
 			
-			if (mode == Playlist.PlayMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Shuffle the service's playlist unless it already matches this one.
 				boolean shuffleService = true;
@@ -643,7 +644,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 		
-	private void updateShuffleIcon(Playlist.PlayMode mode)
+	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		
@@ -796,7 +797,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			
 			pending = false;
 		}
@@ -810,7 +811,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		
 		startProgressOnReady = false;
 	}
@@ -968,7 +969,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					// The service has no list yet: give it this one without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{											
@@ -980,13 +981,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 		
 						RecyclerView.Adapter rv = recyclerView.getAdapter();
 						
 						if (rv != null)
 						{
-							PlaylistAdapter adapter = (PlaylistAdapter) rv;
+							AudioListAdapter adapter = (AudioListAdapter) rv;
 							
 							adapter.setPlaylist(serviceList);
 						}
@@ -1035,6 +1036,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before this screen's own file is merged in.
 			cacheService.switchCurrent("audio_cache.dat");	
 			cacheService.loadAndMerge("Audio549662_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1048,12 +1050,27 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheControl cacheBinding;
 	
 	/**
+	 * Runs CacheSyncTask once the screen has both the playlist and the cache service.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null)
+		{
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
+	/**
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String filename)
 	{
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(filename).exists();
 	}
 	
 	/**
@@ -1077,7 +1094,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = StorageCheck.isStorageAvailable();
+				boolean storageAvailable = StorageCheck.isAvailable();
 				boolean canDownload = StorageCheck.canDownload();
 
 				if (activity.audioService != null)
@@ -1107,8 +1124,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String uri = item.uri;
-						boolean trackIsPlaying = item.isSameTrack(current);
+						String uri = item.url;
+						boolean trackIsPlaying = item.isSameAs(current);
 
 						if (activity.cacheService.hasItem(uri) == true)
 						{
@@ -1118,7 +1135,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// clear the flag.
 							if (inCacheContent.downloaded == true)
 							{
-								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.filename);
+								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.fileName);
 
 								if (isFile == false)
 								{
@@ -1132,7 +1149,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 								// State says DOWNLOADED but the flag is unset: set the flag if the
 								// file exists, otherwise reset the state to NONE. Either way this
 								// counts as a change.
-								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.filename);
+								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.fileName);
 
 								if (isFile == true)
 									activity.cacheService.setItemDownloaded(uri, true);
@@ -1148,8 +1165,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// streams and non-cacheable items never are.
 							if (canDownload && state == CacheItem.State.QUEUED)
 							{
-								if (item.isCacheable() && item.source.isLiveStream() == false)									
-									activity.cacheService.enqueueDownload(item.uri);
+								if (item.isDownloadable() && item.type.isLiveStream() == false)									
+									activity.cacheService.enqueueDownload(item.url);
 							}
 							else
 							{
@@ -1210,7 +1227,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						
-						String uri = item.uri;
+						String uri = item.url;
 						
 						if (activity.cacheService.hasItem(uri) == true)
 						{
@@ -1218,7 +1235,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							
 							if (inCacheContent.downloaded == true)
 							{
-								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.filename);
+								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.fileName);
 
 								if (isFile == false)
 								{
@@ -1229,7 +1246,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (inCacheContent.state == CacheItem.State.DOWNLOADED)
 							{
-								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.filename);
+								boolean isFile = storageAvailable && activity.isCachedFileAvailable(inCacheContent.fileName);
 
 								if (isFile == true)
 									activity.cacheService.setItemDownloaded(uri, true);
@@ -1368,24 +1385,24 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * Reads the stored mode, SEQUENTIAL when none is stored. valueOf throws for a stored name that
 	 * is no longer a PlayMode constant.
 	 */
-	private Playlist.PlayMode getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
-		Playlist.PlayMode result = null;
+		Playlist.ShuffleMode result = null;
 		SharedPreferences prefs = getAppPreferences();
 		
 		if (prefs != null)
-			result = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		
 		// Fall back to the playlist or the service.
 		if (result == null)
 		{
 			if (playlist != null)
-				return playlist.playMode;
+				return playlist.shuffleMode;
 			
 			if (audioService != null)
-				return audioService.getPlayMode();
+				return audioService.getShuffleMode();
 			
-			result = Playlist.PlayMode.SEQUENTIAL;
+			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
 		return result;
@@ -1456,18 +1473,18 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0)
 						title += " ";
 					
-					title += item.uri;
+					title += item.url;
 				}
 				
 				labelText = title;
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				
 				if (uri != null && uri.length() > 0)
 				{
-					labelText = item.uri;
+					labelText = item.url;
 				}
 			}
 		}
@@ -1643,7 +1660,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(int index)
+	public void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -1670,7 +1687,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		if (rv != null)
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) rv;
+			AudioListAdapter adapter = (AudioListAdapter) rv;
 			// The item is taken from the adapter, which holds this playlist after
 			// refreshPlaylistView.
 			item = (AudioItem) adapter.getItem(index);
@@ -1683,7 +1700,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1718,13 +1735,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expand = new Intent("com.solroRix.wandrabywg.Audio549662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549662_PlaylistManager.class);		
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio549662/playlist_992115_591227_549662";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playMode = getSavedShuffleMode();
+		builder.name = "Audio549662/playlist_992115_591227_549662";
+		builder.origin = Playlist.Origin.AUTOMATIC;
+		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 
-		Audio549662_PlaylistManager.setPlaylist(builder.build());
+		Audio549662_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		boolean save = true;
 		
@@ -1750,7 +1767,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		save.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", "Audio549662_playlist.json");
 		
-		Audio549662_PlaylistManager.setPlaylist(playlist);
+		Audio549662_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(save);
 	}	
@@ -1764,11 +1781,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			
 			if (serviceList != null)
 			{
-				Playlist.validateState();
+				Playlist.sync();
 				
 				// When the service holds a different list, it is replaced only by one that
 				// isSameAs it. Otherwise the method returns and leaves the service alone.
-				if (serviceList.matches((Object) playlist) == false)
+				if (serviceList.isSameObject((Object) playlist) == false)
 				{
 					if (serviceList.isSameAs(loaded) == false)
 						return;
@@ -1778,7 +1795,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					// The service list's index is trusted only when it points at the service's
 					// current item. Otherwise the current item is searched for in the loaded list,
 					// first as an item and then by uri.
-					if (index == -1 || AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem current = audioService.getCurrentItem();
 						
@@ -1787,7 +1804,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							index = loaded.indexOf(current);
 							
 							if (index == -1)
-								index = loaded.indexOf(current.uri);
+								index = loaded.indexOfUrl(current.url);
 						}
 						else
 							index = -1;
@@ -1824,6 +1841,21 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.solroRix.wandrabywg.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (cacheBound == false)
+		{
+			Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solroRix.wandrabywg.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		
 		// A null receiver field means not registered. onStop unregisters and nulls each one,
@@ -1885,7 +1917,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Saves an expandable list that the manager has not saved yet.
-		if (playlistExpandable == true && Audio549662_PlaylistManager.isSaved(this) == false)
+		if (playlistExpandable == true && Audio549662_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1900,6 +1932,18 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -1980,6 +2024,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file is brought in line with the files; a state change redraws the rows
+			if ("com.solroRix.wandrabywg.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 		
@@ -2129,10 +2178,12 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.solroRix.wandrabywg.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
 			}
 			
 			else if ("com.solroRix.wandrabywg.SetRingtoneService.ERROR".equals(action))
 			{
+				Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2159,15 +2210,15 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				// The modes stored in preferences win over whatever values the loaded file
 				// carried.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlayMode shuffleMode = getSavedShuffleMode();			
+				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();			
 				
-				Playlist loadedPlaylist = Audio549662_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio549662_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2216,14 +2267,14 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					usesService = false;
 				
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlayMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio549662_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist loadedPlaylist = Audio549662_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2302,17 +2353,18 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		if (rv == null)
 		{
-			PlaylistAdapter itemAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549662);
+			AudioListAdapter itemAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio549662);
 			
 			recyclerView.setAdapter(itemAdapter);
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) rv;
+			AudioListAdapter adapter = (AudioListAdapter) rv;
 
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
@@ -2480,7 +2532,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int pos)
+	public void onTrackContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist == null || playlist.isValidIndex(pos) == false)
 			return;
@@ -2537,7 +2589,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					
 					if (ai != null)
 					{
-						ai.source.isLiveStream();
+						ai.type.isLiveStream();
 						
 						pendingItem = ai;
 						
@@ -2643,7 +2695,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem ai = playlist.getItem(position);
 					
-					if (ai != null && ai.isCacheable() == true && ai.source.isLiveStream() == false)
+					if (ai != null && ai.isDownloadable() == true && ai.type.isLiveStream() == false)
 					{
 						// Two distinct request codes keep the play and load PendingIntents apart,
 						// since PendingIntents with equal intents and request codes are shared.
@@ -2658,7 +2710,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 							playIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", playlist.id);
 						
-						playIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549662_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549662_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.solroRix.wandrabywg.extra.TITLE", title);
@@ -2681,13 +2733,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// The cache service fires this PendingIntent after the download to
 							// start playback. Without a bound service the same request goes out as
 							// a DOWNLOAD intent.
-							cacheService.download(ai.uri, false, true, service);
+							cacheService.download(ai.url, false, true, service);
 						}
 						else
 						{
 							Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							
-							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.uri);
+							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.url);
 							intent.putExtra("com.solroRix.wandrabywg.extra.AUTOPLAY", true);
 							intent.putExtra("com.solroRix.wandrabywg.extra.AUTOPLAY_INTENT", service);
 							
@@ -2709,17 +2761,17 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem ai = playlist.getItem(position);
 
-					if (ai != null && ai.isCacheable() == true && ai.source.isLiveStream() == false)
+					if (ai != null && ai.isDownloadable() == true && ai.type.isLiveStream() == false)
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(ai.uri);
+							cacheService.enqueueDownload(ai.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	
-							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.uri);    
+							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.url);    
 							intent.putExtra("com.solroRix.wandrabywg.extra.AUTOPLAY", false);    
 		
 							startService(intent);
@@ -2738,7 +2790,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(position);
 
 					if (ai != null)
-						cacheService.cancelDownload(ai.uri);
+						cacheService.cancelDownload(ai.url);
 				}
 				
 				return true;
@@ -2768,7 +2820,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					if (loaded == true)
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 													
@@ -2789,7 +2841,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					if (loaded == true)
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 													
@@ -2812,13 +2864,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					if (loaded == true)
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						// The stored resume position is reset as well, so the row reflects the
 						// restart.
 						if (cacheService != null)
-							cacheService.setItemPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUrl(position), 0);
 
 						didAction = true;
 					}
@@ -2828,7 +2880,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						{
 							// For a row not loaded in the player, only the stored position is
 							// reset.
-							cacheService.setItemPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUrl(position), 0);
 
 							didAction = true;
 						}
@@ -2859,13 +2911,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(ai.uri);
+							cacheService.deleteItem(ai.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.uri);    
+							intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", ai.url);    
 
 							startService(intent);
 						}
@@ -3029,12 +3081,12 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickCallback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickCallback)
-				.b(clickCallback)
-				.a(cancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickCallback)
+				.setNegativeButton(android.R.string.cancel, clickCallback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();			
 	}
 	
@@ -3076,7 +3128,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (item.source.isLiveStream() == true)
+				if (item.type.isLiveStream() == true)
 				{
 			    	String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 			    	int length = Toast.LENGTH_LONG;
@@ -3133,7 +3185,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * Progress dialog 3 is removed before info dialog 2 shows, and the text starts scrolled to the
 	 * top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final TrackData trackData)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3154,10 +3206,44 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(2);
 						
-						isNewHtml(item.uri);
+						isNewHtml(item.url);
 					}					
 				}				
 			);				
+	}
+	
+	/**
+	 * The request behind progress dialog 3 is over. As in showTrackInfo, the task and pending item
+	 * are cleared, so a state save does not restore a finished request and preparing dialog 3 again
+	 * does not fetch again.
+	 */
+	void hidePreparingTrackInfoDialog()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+	
+	/**
+	 * The info dialog that takes the place of the progress dialog opens at the top, as in
+	 * showTrackInfo. Dialog 3 is not shown again here: preparing it starts a lookup.
+	 */
+	void showPreparingTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * A tag the file does not have comes back null; it is kept as empty text like the fields
+	 * showTrackInfo blanks.
+	 */
+	void fillTrackInfoFieldsText()
+	{
+		if (trackInfoArtist == null)
+			trackInfoArtist = "";
+		if (trackInfoAlbum == null)
+			trackInfoAlbum = "";
+		if (trackInfoYear == null)
+			trackInfoYear = "";
 	}
 	
 	private void setTrackInfo(AudioItem item, TrackData trackData)
@@ -3210,10 +3296,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -3223,7 +3308,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						)
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() 
 							{
 								@Override
@@ -3233,7 +3318,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							)
-					.b();				
+					.create();				
 				
 				break;
 			}
@@ -3522,9 +3607,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (item.source.isLiveStream() == true)
+					if (item.type.isLiveStream() == true)
 					{
-						String url = item.uri;
+						String url = item.url;
 						
 						// A live stream whose uri equals lastBadHtml is not fetched again; empty
 						// data is shown instead.
@@ -3534,15 +3619,15 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// onSaveInstanceState restores the lookup.
 							pendingItem = item;
 
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+							MetadataCallback listener = new MetadataCallback()
 								{
-									public void onTrackInfo(TrackData trackData)
+									public void onTrackData(TrackData trackData)
 									{
 										showTrackInfo(item, trackData);
 									}
 								};
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 
 							infoTask = task;
 
@@ -3557,9 +3642,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					{					
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataCallback listener = new MetadataCallback()
 							{
-								public void onTrackInfo(TrackData trackData)
+								public void onTrackData(TrackData trackData)
 								{
 									showTrackInfo(item, trackData);
 								}
@@ -3567,13 +3652,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 
 							infoTask = task;
 
 							try
 							{
-								String filename = item.uri;
+								String filename = item.url;
 								String subDir = playlist.folder;
 
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3609,11 +3694,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 						
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 
 						infoTask = task;
 
-						task.execute(new String[] { item.uri });											
+						task.execute(new String[] { item.url });											
 					}
 				}
 				
@@ -3684,7 +3769,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			// local index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist() == true)
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 							
 				startService(prevIntent);
 			}
@@ -3733,15 +3818,15 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_shuffle)
 		{
 			// The toggle reads the stored mode, which setShuffleMode writes.
-			Playlist.PlayMode shuffleMode = getSavedShuffleMode();
+			Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-			if (shuffleMode == Playlist.PlayMode.SEQUENTIAL)
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 
@@ -3941,8 +4026,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 
 			if (sub != null)
 			{
-				Playlist.PlayMode shuffleMode = getSavedShuffleMode();
-				int itemId = (shuffleMode == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				int itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				MenuItem item = sub.findItem(itemId);
 
 				if (item != null)

@@ -104,11 +104,11 @@ public class Audio549662_PlaylistManager extends IntentService {
          try {
             final long loadStartTime = System.currentTimeMillis();
 
-            loader.readFrom( this, filename );
+            loader.load( this, filename );
 
             // A paused loader also yields null, and the status is left at LOADING, so receivers of
             // PLAYLIST_NOT_LOADED get LOADING as the reason.
-            if ( !loader.isCancelled() && !loader.isPaused() ) {
+            if ( !loader.isCancelled() && !loader.hasFailed() ) {
                pl = null;
 
                // A negative age means the stored timestamp is later than the load start, and it is
@@ -215,7 +215,7 @@ public class Audio549662_PlaylistManager extends IntentService {
          }
          try {
             if ( false ) throw new IOException();
-            loader.writeTo( this, filename);
+            loader.save( this, filename);
 
             setStatus( PlaylistStatus.SAVED );
 
@@ -285,15 +285,15 @@ public class Audio549662_PlaylistManager extends IntentService {
       // loaders outside the SAVING status are marked cancelled.
       if ( ( PlaylistStatus.SAVING != this.status ) &&
            ( this.loader != null ) &&
-           ( ( this.loader.isLoading() ) ||
-             ( this.loader.isSaving() ) ) ) {
+           ( ( this.loader.isPending() ) ||
+             ( this.loader.isRunning() ) ) ) {
          // Marks the loader cancelled so that readFrom or writeTo still running on the worker
          // thread can stop.
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if ( ( this.expander != null ) &&
            ( ( this.expander.isRunning() ) ||
-             ( this.expander.isPaused() ) ) ) {
+             ( this.expander.isPending() ) ) ) {
          this.expander.cancel();
       }
       super.onDestroy();
@@ -414,7 +414,7 @@ public class Audio549662_PlaylistManager extends IntentService {
                      currentExpander.category = originalPlaylist.category;
                      currentExpander.source = originalPlaylist.source;
                      currentExpander.artwork = originalPlaylist.artwork;
-                     expPlaylist = currentExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                     expPlaylist = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }

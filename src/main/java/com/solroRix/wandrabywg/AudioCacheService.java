@@ -431,6 +431,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
+    public final void setPosition(String key, int position) {
+        if (cache != null)
+            cache.setPosition(key, position);
+    }
+
+    @Override
     public final boolean enqueueDownload(String key) {
         return download(key, false, false, null);
     }

@@ -4,7 +4,7 @@ package com.solroRix.wandrabywg;
  * Holds the activity and item so the track-data result is shown against the item that requested
  * it.
  */
-final class PlaybackListener implements TrackDataRequest.PlaybackCallback {
+final class PlaybackListener extends MetadataCallback {
    final Audio549658 activity;
    final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.solroRix.wandrabywg;
  * Holds the activity and item so the track-data result is shown against the item that requested
  * it.
  */
-final class PlaybackListener2 implements TrackDataRequest.PlaybackCallback {
+final class PlaybackListener2 extends MetadataCallback {
    final Audio549662 activity;
    final AudioItem item;
 
