@@ -1,6 +1,7 @@
 package com.solroRix.wandrabywg;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -98,6 +99,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         }
         if (holder.state != null) {
             if (icon != 0) holder.state.setImageResource(icon);
+            // The framework icons are white: draw them in the row's text colour.
+            holder.state.setColorFilter(holder.title.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
             holder.state.setVisibility(icon != 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
