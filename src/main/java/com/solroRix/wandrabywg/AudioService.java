@@ -58,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
+    // The playlist whose rows show the player's state
+    private Playlist statePlaylist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer player;
     private boolean prepared;
@@ -506,6 +508,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        // A playlist the service moved away from no longer plays
+        if (statePlaylist != null && statePlaylist != playlist) statePlaylist.playerState = State.Stopped;
+        statePlaylist = playlist;
         if (playlist != null) playlist.playerState = newState;
         Intent intent = new Intent("com.solroRix.wandrabywg.broadcast.STATE_CHANGED");
         intent.putExtra("com.solroRix.wandrabywg.extra.STATE", newState.name());

@@ -153,7 +153,14 @@ public class SetRingtoneService extends IntentService {
                     return false;
                 }
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            try {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } catch (RuntimeException e) {
+                // Nothing is left behind when the default cannot be set.
+                resolver.delete(uri, null, null);
+                if (!scoped) file.delete();
+                throw e;
+            }
             return true;
         } finally {
             in.close();

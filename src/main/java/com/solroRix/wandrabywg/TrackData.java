@@ -24,7 +24,7 @@ final class TrackData {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     static TrackData empty() {

@@ -177,6 +177,7 @@ public class AudioServiceTest {
 
     @Test
     public void tappingARowPlaysItsTrackAndTheControlsFollow() {
+        Activity previous = null;
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = ServiceHost.start(type).get();
             events.clear();
@@ -190,12 +191,13 @@ public class AudioServiceTest {
             assertTrue(shows(screen, R.id.pause));
             assertFalse(shows(screen, R.id.play));
             assertEquals(android.R.drawable.ic_media_play, rowIcon(screen, 0));
+            // The list played before no longer shows a playing row.
+            if (previous != null) assertEquals(AudioService.State.Stopped, playlist(previous).playerState);
+            previous = screen;
 
             play(2000);
             assertEquals("0:02", text(screen, R.id.time_current));
             assertNear(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
-            screen.findViewById(R.id.pause).performClick();
-            ServiceHost.settle();
         }
     }
 

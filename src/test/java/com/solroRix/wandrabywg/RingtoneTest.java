@@ -65,6 +65,7 @@ public class RingtoneTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

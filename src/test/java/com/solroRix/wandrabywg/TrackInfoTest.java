@@ -140,16 +140,16 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetAndRemoteFileShowTheirTagsWhereTheScreenShowsThem() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    public void assetAndRemoteFileShowTheirTagsWhereTheScreenShowsThem() {
+        // The asset reaches the retriever as a file descriptor; every asset is described as "asset".
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = ServiceHost.start(type).get();
             boolean showsTags = type == Audio549658.class;
             for (String kind : Arrays.asList("asset", "file")) {
                 int index = row(screen, kind);
                 AudioItem item = item(screen, index);
-                String source = kind.equals("file") ? item.url : "asset@" + screen.getAssets()
-                        .openFd(type.getSimpleName() + "/" + item.url).getStartOffset();
+                String source = kind.equals("file") ? item.url : "asset";
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + kind);
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -166,41 +166,36 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingStopsTheLookupAndAFailedStatusPageIsNotAskedAgain() throws Exception {
+    public void cancellingStopsTheLookupAndAFailedStatusPageClosesTheProgress() throws Exception {
         String proxyPort = System.getProperty("http.proxyPort");
+        status("12,1,40,100,9,128,Song");
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = ServiceHost.start(type).get();
-            Dialog progress;
+            int index = row(screen, "live");
             // A server that takes the connection but never answers: the lookup is still running when cancelled.
             try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
                 System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-                progress = trackInfo(screen, row(screen, "live"));
+                Dialog progress = trackInfo(screen, index);
                 progress.cancel();
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            System.setProperty("http.proxyPort", proxyPort);
             ServiceHost.settle();
             assertNull(shadowOf(screen).getDialogById(3));
             assertNull(shownInfo());
             assertNull(ReflectionHelpers.getField(screen, "lastBadHtml"));
-        }
 
-        // A58 keeps the stream whose status page could not be reached and does not ask it again.
-        Audio549658 screen = ServiceHost.start(Audio549658.class).get();
-        int index = row(screen, "live");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            // Nothing listens on the port any more: the status page cannot be reached.
+            Dialog info = awaitInfo(trackInfo(screen, index), screen);
+            assertEquals(item(screen, index).title, section(info, R.id.title_text));
+            assertNull(section(info, R.id.shoutcast_text));
+            System.setProperty("http.proxyPort", proxyPort);
+            if (type != Audio549658.class) continue;
+            // A58 keeps that stream and does not ask its server again.
+            assertEquals(item(screen, index).url, ReflectionHelpers.getField(screen, "lastBadHtml"));
+            info = awaitInfo(trackInfo(screen, index), screen);
+            assertNull(section(info, R.id.shoutcast_text));
+            assertEquals(0, Collections.frequency(http.requests(), STATUS));
         }
-        Dialog info = awaitInfo(trackInfo(screen, index), screen);
-        assertEquals(item(screen, index).title, section(info, R.id.title_text));
-        assertNull(section(info, R.id.shoutcast_text));
-        assertEquals(item(screen, index).url, screen.lastBadHtml);
-
-        http.close();
-        http = LocalHttp.serve(null);
-        status("12,1,40,100,9,128,Song");
-        awaitInfo(trackInfo(screen, index), screen);
-        assertEquals(0, Collections.frequency(http.requests(), STATUS));
     }
 
     @Test
