@@ -92,7 +92,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             if (cacheItem != null) {
                 if (cacheItem.state == CacheItem.State.DOWNLOADING || cacheItem.state == CacheItem.State.QUEUED) {
                     icon = android.R.drawable.stat_sys_download;
-                } else if (cacheItem.downloaded || cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.downloaded) {
                     icon = android.R.drawable.stat_sys_download_done;
                 }
             }
@@ -128,7 +128,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             CacheItem.State state = cacheItem != null ? cacheItem.state : CacheItem.State.NONE;
             if (state == CacheItem.State.DOWNLOADING || state == CacheItem.State.QUEUED) {
                 menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheItem != null && (cacheItem.downloaded || state == CacheItem.State.DOWNLOADED)) {
+            } else if (cacheItem != null && cacheItem.downloaded) {
                 if (!playing) menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             } else {
