@@ -75,7 +75,7 @@ public class Audio549625 extends AndromoActivity
 	private static final int REQUEST_CODE_PERMISSION_SET_ALARM_SOUND = 3;
 
 	/**
-	 * Used as playlistKey for every PlaylistExpander built here.
+	 * Used as the name of every Playlist.Builder built here.
 	 */
 	private static final String PLAYLIST_URL = "Audio549625/playlist_992115_591227_549625";
 	
@@ -1299,6 +1299,8 @@ public class Audio549625 extends AndromoActivity
 				                			        
 				        // Set playlist id extra if available
 				 		if (playlistStart != null) playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", playlistStart.id);
+				 		// The service finds this list by its id when the PLAY request comes (a fixed list is never saved to be loaded)
+				 		AudioService.onPlaylistLoaded(playlistStart);
 				        
 				 		playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX",
 				 				Audio549625_PlaylistManager.getPreferencesPrefix());

@@ -643,6 +643,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYER_TYPE", playerType);
                         if (p != null) {
                             playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", p.id);
+                            // The service finds this list by its id when the PLAY request comes (a fixed list is never saved to be loaded)
+                            AudioService.onPlaylistLoaded(p);
                         }
                         playerIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549658_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2025,18 +2027,17 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A tag the file does not have comes back null; it is kept as empty text like the fields
-     * showTrackInfo blanks.
+     * Puts the track info strings into the info dialog's text fields, so a dialog kept from an
+     * earlier track opens with this item's text. onPrepareDialog shows or hides the sections.
      */
     void fillTrackInfoFieldsText() {
-        if (trackInfoArtist == null) {
-            trackInfoArtist = "";
-        }
-        if (trackInfoAlbum == null) {
-            trackInfoAlbum = "";
-        }
-        if (trackInfoYear == null) {
-            trackInfoYear = "";
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
         }
     }
 

@@ -2709,6 +2709,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						
 						if (playlist != null)
 							playIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_ID", playlist.id);
+						// The service finds this list by its id when the PLAY request comes (a fixed list is never saved to be loaded)
+						AudioService.onPlaylistLoaded(playlist);
 						
 						playIntent.putExtra("com.solroRix.wandrabywg.extra.PLAYLIST_MANAGER_PREFIX", Audio549662_PlaylistManager.getActionPrefix());
 						
@@ -3233,17 +3235,19 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * A tag the file does not have comes back null; it is kept as empty text like the fields
-	 * showTrackInfo blanks.
+	 * Puts the track info strings into the info dialog's text fields, so a dialog kept from an
+	 * earlier track opens with this item's text. onPrepareDialog shows or hides the sections.
 	 */
 	void fillTrackInfoFieldsText()
 	{
-		if (trackInfoArtist == null)
-			trackInfoArtist = "";
-		if (trackInfoAlbum == null)
-			trackInfoAlbum = "";
-		if (trackInfoYear == null)
-			trackInfoYear = "";
+		if (trackInfoView == null)
+			return;
+		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+		((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+		((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+		((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+		((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
 	}
 	
 	private void setTrackInfo(AudioItem item, TrackData trackData)

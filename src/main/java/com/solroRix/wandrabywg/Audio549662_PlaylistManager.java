@@ -106,7 +106,7 @@ public class Audio549662_PlaylistManager extends IntentService {
 
             loader.load( this, filename );
 
-            // A paused loader also yields null, and the status is left at LOADING, so receivers of
+            // A failed loader also yields null, and the status is left at LOADING, so receivers of
             // PLAYLIST_NOT_LOADED get LOADING as the reason.
             if ( !loader.isCancelled() && !loader.hasFailed() ) {
                pl = null;
@@ -287,7 +287,7 @@ public class Audio549662_PlaylistManager extends IntentService {
            ( this.loader != null ) &&
            ( ( this.loader.isPending() ) ||
              ( this.loader.isRunning() ) ) ) {
-         // Marks the loader cancelled so that readFrom or writeTo still running on the worker
+         // Marks the loader cancelled so that load or save still running on the worker
          // thread can stop.
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }

@@ -222,8 +222,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes this map to a cache file in the app's private files. The new content is written to a
-     * temporary file first, so a failed write leaves the old file as it was.
+     * Writes this map to a cache file in the app's private files.
      */
     public final void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
@@ -242,17 +241,12 @@ public class AudioCacheMap {
             }
             byte[] bytes = new JSONObject().put("items", array).toString().getBytes("UTF-8");
             synchronized (fileLock) {
-                File file = context.getFileStreamPath(filename);
-                File temp = context.getFileStreamPath(filename + ".tmp");
-                FileOutputStream out = new FileOutputStream(temp);
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(bytes);
-                    out.getFD().sync();
                 } finally {
                     out.close();
                 }
-                if (!temp.renameTo(file))
-                    throw new IOException("Unable to write " + file);
             }
         } catch (JSONException e) {
             throw new IOException(e);

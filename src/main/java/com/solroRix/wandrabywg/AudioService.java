@@ -48,8 +48,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
-     * The playlists the managers reported as freshly loaded, on their worker threads. The PLAY
-     * PendingIntent of a finished download finds its playlist here by id.
+     * The playlists the managers reported as freshly loaded, on their worker threads, and those the
+     * screens' download-and-play requests name. The PLAY PendingIntent of a finished download finds
+     * its playlist here by id.
      */
     private static final List<Playlist> loadedPlaylists = new CopyOnWriteArrayList<>();
 

@@ -72,8 +72,6 @@ public class FileDownloader extends Service {
                     String accept = request.getStringExtra("com.solroRix.wandrabywg.extra.ACCEPT_HEADER");
                     if (accept != null)
                         connection.setRequestProperty("Accept", accept);
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(30000);
                     int code = connection.getResponseCode();
                     if (code < 200 || code > 299)
                         throw new IOException("HTTP " + code + " " + url);
@@ -88,9 +86,6 @@ public class FileDownloader extends Service {
                         }
                     }
                     long total = Math.max(connection.getContentLength(), 0);
-                    File directory = file.getParentFile();
-                    if (directory != null)
-                        directory.mkdirs();
                     InputStream in = connection.getInputStream();
                     OutputStream out = new FileOutputStream(file);
                     try {
@@ -215,10 +210,6 @@ public class FileDownloader extends Service {
             return START_NOT_STICKY;
         }
         Download download = new Download(intent);
-        if (download.url == null || download.path == null) {
-            download.close("ERROR", null);
-            return START_NOT_STICKY;
-        }
         downloads.put(download.url, download);
         executor.execute(download);
         return START_NOT_STICKY;

@@ -82,11 +82,8 @@ public class Playlist {
     private int[] order;
     /** Index into items of the current track, -1 for none. */
     private int current = -1;
-    /**
-     * When the tracks were built from the resources or the feeds. Saving keeps it, so saving a
-     * loaded playlist again does not make it look fresh.
-     */
-    private long timestamp = System.currentTimeMillis();
+    /** When the playlist was last saved, as read back by the loader's age check. */
+    private long timestamp;
 
     Playlist(String id, String title) {
         this.id = id;
@@ -547,7 +544,7 @@ public class Playlist {
 
         /** Set to CANCELLED from the main thread. */
         public volatile LoaderState state = LoaderState.PENDING;
-        /** When the loaded or saved playlist's tracks were built, in milliseconds. */
+        /** When the loaded or saved playlist was saved, in milliseconds. */
         public long timestamp;
         private Playlist playlist;
 
@@ -624,6 +621,7 @@ public class Playlist {
             try {
                 String text;
                 synchronized (LOCK) {
+                    playlist.timestamp = System.currentTimeMillis();
                     text = toJson(playlist).toString();
                 }
                 FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);

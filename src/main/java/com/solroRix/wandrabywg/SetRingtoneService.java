@@ -2,10 +2,8 @@ package com.solroRix.wandrabywg;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -89,22 +87,6 @@ public class SetRingtoneService extends IntentService {
             boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 
-            // A row left from an earlier copy of the same track is replaced, not duplicated.
-            Cursor cursor = scoped
-                    ? resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
-                            MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + " IN (?, ?)",
-                            new String[] { name, directory, directory + "/" }, null)
-                    : resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
-                            MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
-            if (cursor != null) {
-                try {
-                    while (cursor.moveToNext())
-                        resolver.delete(ContentUris.withAppendedId(table, cursor.getLong(0)), null, null);
-                } finally {
-                    cursor.close();
-                }
-            }
-
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE,
                     item.title != null && item.title.length() > 0 ? item.title : name);
@@ -147,6 +129,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.SIZE, file.length());
+                // The media store keeps one row per file path: the row of an earlier copy of the
+                // same track goes first, or setting that track again could not insert it.
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
                 uri = resolver.insert(table, values);
                 if (uri == null) {
                     file.delete();

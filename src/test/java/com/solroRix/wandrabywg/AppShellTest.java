@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ public class AppShellTest {
 
     @Test
     public void eachScreenOpensFromItsLauncherEntryWithRowsAndControls() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         try (LocalHttp stub = LocalHttp.serve(new File("stubs/www"))) {
             check(Audio549625.class, "Podcast", "Welcome", "Seeds in Spring", "Watering", "City Sounds", "Talk Radio");
             check(Audio549658.class, "Music", "Intro", "Morning Walk", "Evening Rain", "Jazz Radio");
@@ -40,7 +38,7 @@ public class AppShellTest {
     }
 
     private static void check(Class<? extends Activity> screen, String title, String... rows) {
-        Activity activity = ServiceHost.start(screen, ServiceHost.launcherIntent(screen)).get();
+        Activity activity = ServiceHost.start(screen).get();
         assertEquals(title, ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
@@ -59,8 +57,10 @@ public class AppShellTest {
     }
 
     @Test
-    public void aspectRatioImageViewMeasuresToItsDrawableFromXmlAttributes() {
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+    public void aspectRatioImageViewMeasuresToItsDrawableFromXmlAttributes() throws Exception {
+        // Made by the layout inflater from an XML attribute set, as a layout file would.
+        AspectRatioImageView view = (AspectRatioImageView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .createView(AspectRatioImageView.class.getName(), null, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectRatioMode, "width|height")
                 .addAttribute(R.attr.heightRatio, "0.125")
                 .addAttribute(R.attr.parentViewId, "@android:id/content")

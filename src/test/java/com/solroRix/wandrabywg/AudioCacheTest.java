@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,10 +62,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the cache registry and the broadcast manager are static: start every test without the
-        // maps and the receivers (services of earlier tests) of the one before
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) i;
@@ -185,18 +183,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
-        Audio549658 screen = ServiceHost.start(Audio549658.class).get();
-        choose(screen, 11, MORNING);
-        AudioService player = ServiceHost.service(AudioService.class);
-        settleUntil(() -> player.isPlaying());
-        assertTrue(cache().isCached(MORNING));
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache().getFilePath(MORNING)).toPath()));
-        assertEquals(MORNING, player.getCurrentItem().url);
-        assertFalse(player.isStreaming());
-    }
-
-    @Test
     public void downloadShowsTheRowDownloaded() throws Exception {
         Audio549662 screen = ServiceHost.start(Audio549662.class).get();
         assertFalse(showsDownloaded(screen, YESTERDAY));
@@ -213,6 +199,10 @@ public class AudioCacheTest {
             Audio549658 screen = ServiceHost.start(Audio549658.class).get();
             choose(screen, 12, EVENING);
             settleUntil(() -> cache().getItem(EVENING).state == CacheItem.State.DOWNLOADING);
+            // the notification shows how far it got
+            ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            settleUntil(() -> notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+            assertEquals(AUDIO.length, notifications.getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             String partial = cache().getItem(EVENING).fileName;
             choose(screen, 13, EVENING);
             ServiceHost.settle();

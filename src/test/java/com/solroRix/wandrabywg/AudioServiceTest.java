@@ -62,10 +62,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Registries that outlive a test in the process
         ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         http = LocalHttp.serve(Files.createTempDirectory("www").toFile());
         http.put(FEED, ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Garden Talk</title><item><title>Seeds"
@@ -300,8 +298,7 @@ public class AudioServiceTest {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() throws IOException {
         for (Class<? extends Activity> type : SCREENS) {
-            // The screen's list is the one the service holds (a fixed list is never saved to be loaded).
-            if (service() != null) service().setPlaylist(null);
+            // From the second screen on, the service still holds the list of the screen before.
             Activity screen = ServiceHost.start(type).get();
             int index = firstWebTrack(screen);
             String url = playlist(screen).getUrl(index);

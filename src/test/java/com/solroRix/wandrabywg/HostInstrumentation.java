@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +30,8 @@ import java.util.concurrent.Executor;
  * Test host's part of service binding (declared in robolectric.properties, so it is active in every
  * test): a bind creates the service once, asks its onBind for the binder of that intent and connects
  * the client with it, as Android would. Holds the services the host runs; ServiceHost drives them.
- * State belongs to the Instrumentation, which Robolectric makes anew for each test.
+ * State belongs to the Instrumentation, which Robolectric makes anew for each test; so does the
+ * statics' reset below, before the test's own @Before.
  */
 @Implements(Instrumentation.class)
 public class HostInstrumentation extends ShadowInstrumentation {
@@ -47,6 +50,13 @@ public class HostInstrumentation extends ShadowInstrumentation {
     final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     final List<Intent> handed = new ArrayList<>();
     private final Map<ServiceConnection, ComponentName> connected = new IdentityHashMap<>();
+
+    public HostInstrumentation() {
+        // Statics outlive a test in the sandbox: the broadcast manager would keep the receivers of
+        // earlier tests' screens and services, the cache service its registry of maps.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    }
 
     /** The app's service the intent names or resolves to, or null when it is none of them. */
     ComponentName resolve(Intent intent) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,8 +48,6 @@ public class PlaylistJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The local broadcast manager is a process singleton: screens of earlier tests would still listen.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         http = LocalHttp.serve(Files.createTempDirectory("www").toFile());
         serveFeed("Seeds", "Roots");
     }
@@ -110,20 +108,26 @@ public class PlaylistJobsTest {
 
     @Test
     public void screensOpenWithTheirRows() {
-        for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = ServiceHost.start(type).get();
-            assertEquals(expectedTitles(type, "Seeds", "Roots"), rowTitles(screen));
-            TextView firstTitle = (TextView) row(screen, 0).findViewById(R.id.row_title);
-            assertEquals(rowTitles(screen).get(0), firstTitle.getText().toString());
-        }
-        // A row shows its track's download state from the cache.
+        // All three screens open from their launcher entries in AppShellTest; here the rows of one in detail.
         Activity screen = ServiceHost.start(Audio549658.class).get();
+        assertEquals(expectedTitles(Audio549658.class), rowTitles(screen));
+        assertEquals(array(Audio549658.class, "descriptions")[1],
+                ((TextView) row(screen, 1).findViewById(R.id.row_description)).getText().toString());
+        // The playing track's row is marked with its play state, another row shows its download state.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.getCache("audio_cache.dat").setState(playlist(screen).getUrl(1), CacheItem.State.DOWNLOADING);
-        list(screen).getAdapter().notifyDataSetChanged();
+        row(screen, 0).performClick();
         ServiceHost.settle();
-        ImageView state = (ImageView) row(screen, 1).findViewById(R.id.row_state);
+        assertTrue(row(screen, 0).isActivated());
+        assertFalse(row(screen, 1).isActivated());
+        assertEquals(android.R.drawable.ic_media_play, stateIcon(screen, 0));
+        assertEquals(android.R.drawable.stat_sys_download, stateIcon(screen, 1));
+    }
+
+    private static int stateIcon(Activity screen, int index) {
+        ImageView state = (ImageView) row(screen, index).findViewById(R.id.row_state);
         assertEquals(View.VISIBLE, state.getVisibility());
-        assertEquals(android.R.drawable.stat_sys_download, shadowOf(state.getDrawable()).getCreatedFromResId());
+        return shadowOf(state.getDrawable()).getCreatedFromResId();
     }
 
     private Intent nextStartedPlay() {

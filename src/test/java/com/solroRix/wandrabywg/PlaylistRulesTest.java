@@ -101,18 +101,19 @@ public class PlaylistRulesTest {
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
 
-        // Saving a loaded playlist again keeps the time its tracks were made.
+        // Saved 25 h ago: stale under the 24 h limit, loaded with no limit (0); saved again, fresh.
         File file = new File(app.getFilesDir(), "p.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(P + "broadcast.PLAYLIST_LOADED", load(0L).getAction());
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", run("SAVE", new Intent().putExtra(X + "FILENAME", "p.json")).getAction());
         Intent stale = load(86400000L);
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(X + "STATUS"));
+        assertEquals(P + "broadcast.PLAYLIST_LOADED", load(0L).getAction());
+        assertEquals(P + "broadcast.PLAYLIST_SAVED", run("SAVE", new Intent().putExtra(X + "FILENAME", "p.json")).getAction());
+        assertEquals(P + "broadcast.PLAYLIST_LOADED", load(86400000L).getAction());
 
         assertTrue(file.delete());
         Intent missing = load(86400000L);

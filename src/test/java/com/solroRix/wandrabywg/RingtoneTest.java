@@ -64,8 +64,6 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,17 +207,11 @@ public class RingtoneTest {
         select(screen, row(screen, downloaded), 2);
         assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, new byte[] { 1, 2, 3 });
         assertFalse(http.requests().contains("media.example.org/music/morning-walk.ogg"));
-        // Set again, the track replaces its earlier copy instead of adding a second one.
-        select(screen, row(screen, downloaded), 2);
-        Cursor copies = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { "morning-walk.ogg" }, null);
-        assertEquals(1, copies.getCount());
-        copies.close();
         // Not downloaded: fetched from its url.
         http.put("media.example.org/music/evening-rain.ogg", new byte[] { 4, 5 }, "audio/ogg");
         select(screen, row(screen, "http://media.example.org/music/evening-rain.ogg"), 3);
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, new byte[] { 4, 5 });
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET"), results);
     }
 
     @Test

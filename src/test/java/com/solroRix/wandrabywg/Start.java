@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.ActionBar;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,9 +51,9 @@ public class Start {
         assertNotNull("name the screen: -Dscreen=Audio549625 (or Audio549658, Audio549662)", screen);
         try (LocalHttp stub = LocalHttp.serve(new File("stubs/www"))) {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-            Intent launch = launcherEntry(screen);
-            Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = ServiceHost.start(cls, launch).get();
+            // ServiceHost starts it from its launcher entry in the manifest.
+            Activity activity = ServiceHost.start(Class.forName(Start.class.getPackage().getName() + "." + screen)
+                    .asSubclass(Activity.class)).get();
 
             View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
@@ -90,22 +87,6 @@ public class Start {
             out.append("Stub server answered: ").append(stub.requests()).append('\n');
             System.out.print(out);
         }
-    }
-
-    /** The launcher entry of the manifest whose activity is named screen. */
-    private static Intent launcherEntry(String screen) {
-        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<String> names = new ArrayList<>();
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(query, 0)) {
-            String name = info.activityInfo.name;
-            names.add(name.substring(name.lastIndexOf('.') + 1));
-            if (name.equals(screen) || name.endsWith("." + screen)) {
-                return new Intent(query).setPackage(null).setClassName(info.activityInfo.packageName, name)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            }
-        }
-        throw new AssertionError("no launcher entry " + screen + "; the manifest has " + names);
     }
 
     private static void rows(RecyclerView list, StringBuilder out) {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +43,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         http = LocalHttp.serve(null);
         // Audio549625's playlist holds a podcast feed, which it expands before it lists its rows.
         http.put("podcast.example.org/garden-talk/feed.xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
