@@ -1383,7 +1383,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Reads the stored mode, SEQUENTIAL when none is stored. valueOf throws for a stored name that
-	 * is no longer a PlayMode constant.
+	 * is no longer a ShuffleMode constant.
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{

@@ -207,7 +207,9 @@ public final class ServiceHost {
             return "AsyncTask";
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+            // An empty queue is not enough: the looper may still be running a message (an IntentService's work).
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                    && (!shadowOf(looper).isIdle() || looper.getThread().getState() == Thread.State.RUNNABLE)) {
                 return "looper " + looper.getThread().getName();
             }
         }
