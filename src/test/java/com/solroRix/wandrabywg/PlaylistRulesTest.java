@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /** The rules the playlist jobs rest on: the manager's load age check, the feed expansion, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,57 @@ public class PlaylistRulesTest {
         for (Intent error : new Intent[] {notRss, missing}) {
             assertEquals(P + "broadcast.ERROR", error.getAction());
             assertEquals("ERROR_EXPANDING", error.getStringExtra(X + "STATUS"));
+        }
+    }
+
+    /** The managers of the screens without a feed, sent the intents their screens' expandPlaylist, loadPlaylist and savePlaylist send. */
+    @Test
+    public void feedlessManagersExpandSaveAndLoadAsTheirScreensAsk() {
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String id : new String[] {"658", "662"}) {
+            for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction("com.solroRix.wandrabywg.Audio549" + id + ".PlaylistManager.broadcast." + action);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().replaceAll(".*broadcast\\.", "") + " " + intent.getStringExtra(X + "STATUS"));
+            }
+        }, filter);
+        Function<Intent, String> send = request -> {
+            replies.clear();
+            app.startService(request);
+            ServiceHost.settle();
+            return replies.toString();
+        };
+        for (String id : new String[] {"658", "662"}) {
+            boolean is658 = id.equals("658");
+            Class<?> manager = is658 ? Audio549658_PlaylistManager.class : Audio549662_PlaylistManager.class;
+            String name = "Audio549" + id, action = "com.solroRix.wandrabywg." + name + ".PlaylistManager.action.";
+            String file = name + "_playlist.json";
+            Playlist.Builder builder = new Playlist.Builder(app);
+            builder.name = name + "/playlist_992115_591227_549" + id;
+            Playlist empty = builder.build();
+            if (is658) Audio549658_PlaylistManager.setCurrentPlaylist(empty); else Audio549662_PlaylistManager.setCurrentPlaylist(empty);
+            Intent expand = new Intent(action + "EXPAND", null, app, manager).putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String res = name + "_track_" + array.toLowerCase().replace("track_", "");
+                expand.putExtra(X + array + "_RES_ID", app.getResources().getIdentifier(res, "array", app.getPackageName()));
+            }
+            Intent load = new Intent(action + "LOAD", null, app, manager).putExtra(X + "FILENAME", file).putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
+            assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", send.apply(expand));
+            Playlist expanded = is658 ? Audio549658_PlaylistManager.getCurrentPlaylist() : Audio549662_PlaylistManager.getCurrentPlaylist();
+            assertEquals("[PLAYLIST_LOADED null]", send.apply(load));
+            Playlist loaded = is658 ? Audio549658_PlaylistManager.getCurrentPlaylist() : Audio549662_PlaylistManager.getCurrentPlaylist();
+            assertNotSame(expanded, loaded);
+            assertTrue(loaded.isSameAs(expanded) && loaded.size() == 4 && name.equals(loaded.folder));
+            assertTrue(new File(app.getFilesDir(), file).delete());
+            assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", send.apply(load));
+            assertEquals("[PLAYLIST_SAVED null]", send.apply(new Intent(action + "SAVE", null, app, manager).putExtra(X + "FILENAME", file)));
+            assertTrue(new File(app.getFilesDir(), file).exists());
         }
     }
 
