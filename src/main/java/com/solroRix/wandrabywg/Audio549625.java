@@ -943,12 +943,7 @@ public class Audio549625 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							void onTrackData(TrackData data) {
-								showTrackInfo(item, data);
-							}
-						};
+						MetadataCallback callback = new Audio549625$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
 						task.execute(item.url);
@@ -1051,6 +1046,7 @@ public class Audio549625 extends AndromoActivity
 		// Bind to audio cache service if needed
 		if (!cacheServiceBound) {
 			Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		

@@ -1572,6 +1572,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound) {
             Intent i = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(i);
             bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1846,6 +1846,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound == false)
 		{
 			Intent intent = new Intent("com.solroRix.wandrabywg.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -3623,13 +3624,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// onSaveInstanceState restores the lookup.
 							pendingItem = item;
 
-							MetadataCallback listener = new MetadataCallback()
-								{
-									public void onTrackData(TrackData trackData)
-									{
-										showTrackInfo(item, trackData);
-									}
-								};
+							MetadataCallback listener = new PlaybackListener2(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 

@@ -194,6 +194,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOutlivesItsScreenAndThenPlays() throws Exception {
+        try (Gate gate = new Gate()) {
+            ActivityController<Audio549658> controller = ServiceHost.start(Audio549658.class);
+            choose(controller.get(), 11, EVENING);
+            settleUntil(() -> cache().getItem(EVENING).state == CacheItem.State.DOWNLOADING);
+            controller.pause().stop();
+            ServiceHost.settle();
+            gate.open();
+            settleUntil(() -> saved(EVENING));
+            settleUntil(() -> ServiceHost.service(AudioService.class) != null && ServiceHost.service(AudioService.class).isPlaying());
+            assertEquals(EVENING, ServiceHost.service(AudioService.class).getCurrentItem().url);
+            assertFalse(ServiceHost.service(AudioService.class).isStreaming());
+        }
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndRecordsNoFile() throws Exception {
         try (Gate gate = new Gate()) {
             Audio549658 screen = ServiceHost.start(Audio549658.class).get();

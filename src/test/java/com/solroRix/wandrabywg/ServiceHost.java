@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * The host's part under Robolectric, which runs no service by itself: starts a screen from its
  * launcher entry, hands started intents to the services' onStartCommand, destroys services that
  * stopped, and idles the main looper until background work (AsyncTasks, IntentService and other
- * HandlerThread loopers) has ended. Binding is done by HostInstrumentation. See /work/NAMES-H1.md.
+ * HandlerThread loopers) has ended. Binding is done by HostInstrumentation.
  */
 public final class ServiceHost {
     private static final long DEFAULT_TIMEOUT_MS = 10000;

@@ -187,8 +187,7 @@ public class TrackInfoTest {
             assertEquals(item(screen, index).title, section(info, R.id.title_text));
             assertNull(section(info, R.id.shoutcast_text));
             System.setProperty("http.proxyPort", proxyPort);
-            if (type != Audio549658.class) continue;
-            // A58 keeps that stream and does not ask its server again.
+            // The screen keeps that stream and does not ask its server again.
             assertEquals(item(screen, index).url, ReflectionHelpers.getField(screen, "lastBadHtml"));
             info = awaitInfo(trackInfo(screen, index), screen);
             assertNull(section(info, R.id.shoutcast_text));
