@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -205,6 +206,12 @@ public final class ServiceHost {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
             return "AsyncTask";
+        }
+        for (HostInstrumentation.Record record : host().records.values()) {
+            // Its worker may be blocked for a moment: a started IntentService works until it stops itself.
+            if (record.started && record.service instanceof IntentService) {
+                return "intent service " + record.service.getClass().getSimpleName();
+            }
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             // An empty queue is not enough: the looper may still be running a message (an IntentService's work).
