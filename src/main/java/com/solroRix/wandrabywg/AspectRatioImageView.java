@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -59,8 +60,9 @@ public class AspectRatioImageView extends ImageView {
         // height, depending on whether we are using the width or height ratio.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Only the nearest ancestor with the matching id is used, because the loop breaks on
-            // it.
-            for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent()) {
+            // it. The search ends at the window, whose root has no View parent.
+            for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                View parent = (View) ancestor;
                 if (parent.getId() == parentViewId) {
                     double dParentWidth = -1.0;
                     double dParentHeight = -1.0;

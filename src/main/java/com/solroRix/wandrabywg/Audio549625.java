@@ -115,7 +115,7 @@ public class Audio549625 extends AndromoActivity
 	private int toolbarColor;
 	private boolean serviceBound = false;
 	/**
-	 * Set before bindService and cleared only in onStop after a successful bind. It stops onStart
+	 * Set before bindService and cleared only in onStop, which unbinds. It stops onStart
 	 * from binding a second time while a bind is still pending.
 	 */
 	private boolean serviceBinding = false;
@@ -401,7 +401,8 @@ public class Audio549625 extends AndromoActivity
 		}
 		
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not replay the launch's track.
+        if (intent != null && savedInstanceState == null) {
         	// -1, also when the extra is absent, means no specific track is auto-played.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -963,7 +964,7 @@ public class Audio549625 extends AndromoActivity
 						metadataTask = task;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url; 
 							}
@@ -1113,8 +1114,8 @@ public class Audio549625 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		// Unbind from audio service if needed
-		if (serviceBound) {
+		// Unbind from audio service if needed, also while a bind is still pending
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			
 			serviceBound = false;

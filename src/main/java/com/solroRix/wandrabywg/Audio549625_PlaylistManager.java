@@ -58,8 +58,9 @@ public class Audio549625_PlaylistManager extends IntentService {
                 // give timeDiff 90,000,000, so the status becomes STALE and null is returned.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this returns without setting a status.
+                // On cancel this returns without setting a status; a failure is an ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

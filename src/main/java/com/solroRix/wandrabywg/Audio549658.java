@@ -832,7 +832,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not replay the launch's track.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1337,7 +1338,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         String fileName = "";
                         try {
                             fileName = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1647,7 +1648,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         // Both flags are reset so the next onStart binds again. Receivers are unregistered here
         // because onStart registers them, keeping the two calls paired.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -282,6 +282,9 @@ public class Audio549658_PlaylistManager extends IntentService {
                   pl = null;
                }
             }
+            else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -264,7 +264,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		Intent i = getIntent();
 		
-		if (i != null)
+		// A recreated screen does not replay the launch's track.
+		if (i != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -1927,8 +1928,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a connection. Both flags are reset so the next onStart binds again.
-		if (serviceBound == true)
+		// Unbinds a pending or made binding. Both flags are reset so the next onStart binds again.
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3658,7 +3659,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.url;
-								String subDir = playlist.folder;
+								String subDir = playlist != null ? playlist.folder : null;
 
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (subDir != null && !"".equals(subDir))

@@ -106,8 +106,7 @@ public class Audio549662_PlaylistManager extends IntentService {
 
             loader.load( this, filename );
 
-            // A failed loader also yields null, and the status is left at LOADING, so receivers of
-            // PLAYLIST_NOT_LOADED get LOADING as the reason.
+            // A failed loader also yields null, with ERROR_LOADING as the reason.
             if ( !loader.isCancelled() && !loader.hasFailed() ) {
                pl = null;
 
@@ -127,6 +126,8 @@ public class Audio549662_PlaylistManager extends IntentService {
                   setStatus( PlaylistStatus.FRESH );
                   com.solroRix.wandrabywg.AudioService.onPlaylistLoaded( pl );
                }
+            } else if ( loader.hasFailed() ) {
+               setStatus( PlaylistStatus.ERROR_LOADING );
             }
          } catch ( FileNotFoundException fnfex ) {
             setStatus( PlaylistStatus.NOT_FOUND );

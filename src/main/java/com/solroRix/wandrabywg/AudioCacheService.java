@@ -451,12 +451,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted and made foreground before the key and cache are checked. An already-pending key
-        // returns above without being counted a second time.
+        // Counted and made foreground before the key and cache are checked; each return below that
+        // starts no download ends the count again. An already-pending key returns above without
+        // being counted a second time.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
-        if (cache == null || key == null || key.length() <= 0)
+        if (cache == null || key == null || key.length() <= 0) {
+            finishDownload();
             return false;
+        }
         // multiple (the OVERWRITE extra from onStartCommand) forces a new download even when the
         // item is cached. Otherwise an existing file is reported as ALREADY_IN_CACHE.
         if (!multiple && cache.isCached(key)) {
@@ -472,12 +475,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("com.solroRix.wandrabywg.extra.FROM_URI", key);
                 intent.putExtra("com.solroRix.wandrabywg.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
+                finishDownload();
 
                 return true;
             }
         }
-        if (!StorageCheck.isAvailable())
+        if (!StorageCheck.isAvailable()) {
+            finishDownload();
             return false;
+        }
         cache.setState(key, CacheItem.State.QUEUED);
         File directory = new File(cache.getDirectory());
         directory.mkdirs();
@@ -824,7 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.solroRix.wandrabywg.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.solroRix.wandrabywg.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.solroRix.wandrabywg.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.solroRix.wandrabywg.extra.FILE", key);
                             broadcastManager.sendBroadcast(broadcast);
                         } else
                             broadcastError();

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -82,6 +83,12 @@ public class AppShellTest {
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(2000, 2000));
         measure(view, 300, 1000);
         assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+        // In a window with no ancestor of that id, the search stops at the window's root.
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager()
+                .addView(ancestor, new WindowManager.LayoutParams());
+        measure(view, 300, 1000);
         assertEquals(150, view.getMeasuredHeight());
     }
 

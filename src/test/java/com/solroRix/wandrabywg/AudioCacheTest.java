@@ -3,6 +3,7 @@ package com.solroRix.wandrabywg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,17 @@ public class AudioCacheTest {
             assertFalse(new File(partial).exists());
             assertFalse(showsDownloaded(screen, EVENING));
         }
+    }
+
+    @Test
+    public void downloadWithNoStorageLeavesNoDownloadNotification() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Audio549662 screen = ServiceHost.start(Audio549662.class).get();
+        choose(screen, 12, YESTERDAY);
+        ServiceHost.settle();
+        assertFalse(cache().isCached(YESTERDAY));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -293,6 +294,17 @@ public class AudioServiceTest {
             assertTrue(service().isStopped());
             assertEquals(0, rowIcon(screen, 0));
         }
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        ActivityController<Audio549658> controller = ServiceHost.start(Audio549658.class,
+                ServiceHost.launcherIntent(Audio549658.class).putExtra("AutoPlayTrack", 0));
+        assertTrue(service().isPlaying());
+        contextMenu(controller.get(), 0, 17);
+        controller.recreate();
+        ServiceHost.settle();
+        assertTrue(service().isStopped());
     }
 
     @Test

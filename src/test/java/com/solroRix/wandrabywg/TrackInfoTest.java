@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -161,6 +162,19 @@ public class TrackInfoTest {
                 assertEquals(item.description, section(info, R.id.description_text));
             }
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsListStillLoadsClosesTheRestoredProgress() {
+        ActivityController<Audio549625> controller = ServiceHost.start(Audio549625.class);
+        trackInfo(controller.get(), row(controller.get(), "asset"));
+        // The list is read again from the manager's file after the recreation.
+        controller.recreate();
+        assertNull(ReflectionHelpers.getField(controller.get(), "playlist"));
+        // Robolectric keeps shown dialogs itself, so the progress dialog is restored here as a device would.
+        controller.get().showDialog(3);
+        ServiceHost.settle();
+        assertNull(shadowOf(controller.get()).getDialogById(3));
     }
 
     @Test
