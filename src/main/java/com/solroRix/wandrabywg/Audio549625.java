@@ -89,8 +89,8 @@ public class Audio549625 extends AndromoActivity
 	 * Ids for showDialog and removeDialog. The info dialog is created once and refilled in
 	 * onPrepareDialog. The progress dialog is removed after each use.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
@@ -944,7 +944,7 @@ public class Audio549625 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						MetadataCallback callback = new Audio549625$16(this, item);
+						MetadataCallback callback = new Audio549625_TrackDataListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
 						task.execute(item.url);

@@ -1319,7 +1319,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     // dialog opens straight away with empty stream info.
                     if (hasNewHtml(liveUrl)) {
                         pendingTrack = item;
-                        PlaybackListener listener = new PlaybackListener(this, item);
+                        Audio549658_TrackDataListener listener = new Audio549658_TrackDataListener(this, item);
                         trackInfoTask = new StreamInfoTask(listener);
                         trackInfoTask.execute(new String[]{liveUrl});
                     }
@@ -1329,7 +1329,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    final TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                    final Audio549658_TrackInfoListener infoListener = new Audio549658_TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist's folder when one is set.
                     // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
@@ -1349,14 +1349,14 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened, the request is dropped and
-                            // TrackSetupTask is posted to run on the main thread after this
+                            // Audio549658_TrackSetupTask is posted to run on the main thread after this
                             // callback.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new TrackSetupTask(this, item));
+                                handler.post(new Audio549658_TrackSetupTask(this, item));
                             }
                         }
                     }
@@ -1369,7 +1369,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this));
+                handler.post(new Audio549658_TrackInfoErrorTask(this));
             }
         }
     }

@@ -3625,7 +3625,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							// onSaveInstanceState restores the lookup.
 							pendingItem = item;
 
-							MetadataCallback listener = new PlaybackListener2(this, item);
+							MetadataCallback listener = new Audio549662_TrackDataListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 

@@ -3,12 +3,12 @@ package com.solroRix.wandrabywg;
 /**
  * Forwards loaded track data to the activity and keeps the message of selected error codes.
  */
-final class Audio549625$16 extends MetadataCallback
+final class Audio549625_TrackDataListener extends MetadataCallback
 {
 	final Audio549625 audio;
 	final AudioItem item;
 
-	Audio549625$16(Audio549625 audio, AudioItem item)
+	Audio549625_TrackDataListener(Audio549625 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;

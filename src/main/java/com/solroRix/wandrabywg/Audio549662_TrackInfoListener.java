@@ -1,10 +1,10 @@
 package com.solroRix.wandrabywg;
 
-final class TrackInfoListener2 implements InfoCallback {
+final class Audio549662_TrackInfoListener implements InfoCallback {
    final Audio549662 activity;
    final AudioItem item;
 
-   TrackInfoListener2(Audio549662 activity, AudioItem item) {
+   Audio549662_TrackInfoListener(Audio549662 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

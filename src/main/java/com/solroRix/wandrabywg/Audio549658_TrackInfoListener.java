@@ -1,10 +1,10 @@
 package com.solroRix.wandrabywg;
 
-final class TrackInfoListener implements InfoCallback {
+final class Audio549658_TrackInfoListener implements InfoCallback {
    final Audio549658 activity;
    final AudioItem item;
 
-   TrackInfoListener(Audio549658 activity, AudioItem item) {
+   Audio549658_TrackInfoListener(Audio549658 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

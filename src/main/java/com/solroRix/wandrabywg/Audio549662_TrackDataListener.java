@@ -4,11 +4,11 @@ package com.solroRix.wandrabywg;
  * Holds the activity and item so the track-data result is shown against the item that requested
  * it.
  */
-final class PlaybackListener extends MetadataCallback {
-   final Audio549658 activity;
+final class Audio549662_TrackDataListener extends MetadataCallback {
+   final Audio549662 activity;
    final AudioItem item;
 
-   PlaybackListener(Audio549658 activity, AudioItem item) {
+   Audio549662_TrackDataListener(Audio549662 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,13 +3,13 @@ package com.solroRix.wandrabywg;
 /**
  * Fills the track info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio549625$17 implements InfoCallback
+final class Audio549625_TrackInfoListener implements InfoCallback
 {
 
 	final Audio549625 audio;
 	final AudioItem item;
 
-	Audio549625$17(Audio549625 audio, AudioItem item)
+	Audio549625_TrackInfoListener(Audio549625 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;
@@ -18,7 +18,7 @@ final class Audio549625$17 implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-	    audio.removeDialog(3);
+	    audio.removeDialog(Audio549625.DIALOG_GETTING_TRACK_INFO);
 	    audio.stopBlinking();
 	    audio.trackInfoTitle = item.title;
 	    // A null result clears artist, album and year, so values left over from an earlier track
@@ -40,6 +40,6 @@ final class Audio549625$17 implements InfoCallback
 	    audio.updatePlaylistView();
 	    audio.showingTrackInfo = true;
 	    audio.startRefreshAnimation();
-	    audio.showDialog(2);
+	    audio.showDialog(Audio549625.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.solroRix.wandrabywg;
 
-final class TrackSetupTask implements Runnable {
+final class Audio549658_TrackSetupTask implements Runnable {
    final Audio549658 activity;
    final AudioItem item;
 
-   TrackSetupTask(Audio549658 activity, AudioItem item) {
+   Audio549658_TrackSetupTask(Audio549658 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.solroRix.wandrabywg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask2 implements Runnable {
-   final Audio549662 activity;
+final class Audio549658_TrackInfoErrorTask implements Runnable {
+   final Audio549658 activity;
 
-   TrackInfoErrorTask2(Audio549662 activity) {
+   Audio549658_TrackInfoErrorTask(Audio549658 activity) {
       this.activity = activity;
    }
 
@@ -13,7 +13,6 @@ final class TrackInfoErrorTask2 implements Runnable {
    public void run() {
       // Dialog 3 is removed first so it is not left open behind the error toast.
       activity.removeDialog(3);
-
       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

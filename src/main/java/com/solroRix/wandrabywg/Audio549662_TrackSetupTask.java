@@ -1,10 +1,10 @@
 package com.solroRix.wandrabywg;
 
-final class TrackSetupTask2 implements Runnable {
+final class Audio549662_TrackSetupTask implements Runnable {
    final Audio549662 activity;
    final AudioItem item;
 
-   TrackSetupTask2(Audio549662 activity, AudioItem item) {
+   Audio549662_TrackSetupTask(Audio549662 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

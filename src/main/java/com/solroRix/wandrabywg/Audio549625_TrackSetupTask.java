@@ -3,13 +3,13 @@ package com.solroRix.wandrabywg;
 /**
  * Fallback that shows dialog 2 using only the item's own title and description.
  */
-final class Audio549625$18 implements Runnable
+final class Audio549625_TrackSetupTask implements Runnable
 {
 
 	final Audio549625 audio;
 	final AudioItem item;
 
-	Audio549625$18(Audio549625 audio, AudioItem item)
+	Audio549625_TrackSetupTask(Audio549625 audio, AudioItem item)
 	{
 	    this.audio = audio;
 	    this.item = item;
@@ -18,7 +18,7 @@ final class Audio549625$18 implements Runnable
 	@Override
 	public final void run()
 	{
-	    audio.removeDialog(3);
+	    audio.removeDialog(Audio549625.DIALOG_GETTING_TRACK_INFO);
 	    audio.stopBlinking();
 	    // Unlike the listener version, this starts the animation before the fields are filled.
 	    audio.startRefreshAnimation();
@@ -30,6 +30,6 @@ final class Audio549625$18 implements Runnable
 	    audio.trackInfoDescription = item.description;
 	    audio.updatePlaylistView();
 	    audio.showingTrackInfo = true;
-	    audio.showDialog(2);
+	    audio.showDialog(Audio549625.DIALOG_TRACK_INFO);
 	}
 }
