@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 2: the screens start from their launcher entries; AspectRatioImageView reads its XML attributes. */
+/** The screens start from their launcher entries; AspectRatioImageView reads its XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: the download cache as the screens use it through the rows' context menu. */
+/** The download cache as the screens use it through the rows' context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String MORNING = "http://media.example.org/music/morning-walk.ogg"; // Audio549658 row 1

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3's jobs, driven through the three screens. */
+/** The playlist screens' jobs: rows, refresh, shuffle and repeat, previous and next, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
     private static final List<Class<? extends Activity>> SCREENS =

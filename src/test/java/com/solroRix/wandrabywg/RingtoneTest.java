@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: setting a track as ringtone, notification sound or alarm sound from the screens' context menu. */
+/** Setting a track as ringtone, notification sound or alarm sound from the screens' context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.solroRix.wandrabywg.SetRingtoneService.";

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6: "Track info" (context group 6) on the three screens. */
+/** "Track info" (context group 6) on the three screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final List<Class<? extends Activity>> SCREENS =
