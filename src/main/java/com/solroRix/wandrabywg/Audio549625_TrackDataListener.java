@@ -21,17 +21,17 @@ final class Audio549625_TrackDataListener extends MetadataCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-	    switch (i)
+	    switch (errorCode)
 	    {
 	    default:
 	        break;
 
-	    // Only codes -3 and -1 store the message; every other code is ignored.
-	    case -3: 
-	    case -1: 
-	        audio.lastBadHtml = s;
+	    // Only these two codes store the stream URL; every other code is ignored.
+	    case StreamInfoTask.ERROR_BAD_STATUS: 
+	    case StreamInfoTask.ERROR_UNREACHABLE: 
+	        audio.lastBadHtml = url;
 	        break;
 	    }
 	}

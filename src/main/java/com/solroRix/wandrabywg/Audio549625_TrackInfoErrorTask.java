@@ -3,7 +3,7 @@ package com.solroRix.wandrabywg;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a failure toast.
+ * Closes the progress dialog and shows a failure toast.
  */
 final class Audio549625_TrackInfoErrorTask implements Runnable
 {

@@ -1,7 +1,7 @@
 package com.solroRix.wandrabywg;
 
 /**
- * Fills the track info fields from a lookup result, then swaps dialog 3 for dialog 2.
+ * Fills the track info fields from a lookup result, then swaps the progress dialog for the info one.
  */
 final class Audio549625_TrackInfoListener implements InfoCallback
 {

@@ -1,7 +1,7 @@
 package com.solroRix.wandrabywg;
 
 /**
- * Fallback that shows dialog 2 using only the item's own title and description.
+ * Fallback that shows the info dialog using only the item's own title and description.
  */
 final class Audio549625_TrackSetupTask implements Runnable
 {
