@@ -77,7 +77,7 @@ public class Audio549625 extends AndromoActivity
 	/**
 	 * Used as the name of every Playlist.Builder built here.
 	 */
-	private static final String PLAYLIST_URL = "Audio549625/playlist_992115_591227_549625";
+	private static final String PLAYLIST_ID = "Audio549625/playlist_992115_591227_549625";
 	
 	/**
 	 * File the playlist manager loads from and saves to. It is also put into the load intent given
@@ -102,7 +102,7 @@ public class Audio549625 extends AndromoActivity
 	 * both are set.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionTrackIndex = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 	private Toast toast = null;
@@ -220,17 +220,17 @@ public class Audio549625 extends AndromoActivity
 				if (audioService != null) {
 					// Get the service playlist to see if the actual
 					// playlist still matches it
-					Playlist temp = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// Reconciliation comes before auto-play, so playTrack works on the playlist
 					// the service ended up with. A matching service playlist replaces ours so both
 					// share one instance and its current index. An empty or missing one is
 					// replaced by ours. A non-matching one is left playing, separate from this
 					// list.
-					if (temp != null && temp.size() != 0) {
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// If this playlist matches our playlist get a
 						// reference to it
-						if (playlist.isSameAs(temp)) {
-							playlist = temp;
+						if (playlist.isSameAs(servicePlaylist)) {
+							playlist = servicePlaylist;
 							// Set start index to 0
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -238,7 +238,7 @@ public class Audio549625 extends AndromoActivity
 							// Set the adapter's playlist
 							AudioListAdapter adapter = 
 									(AudioListAdapter)recyclerView.getAdapter();
-							if (adapter != null) adapter.setPlaylist(temp);
+							if (adapter != null) adapter.setPlaylist(servicePlaylist);
 						}
 					} else {
 						// The service playlist is empty so set ours on the service
@@ -333,7 +333,7 @@ public class Audio549625 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -425,21 +425,21 @@ public class Audio549625 extends AndromoActivity
 				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 			} else {
 				// Create the playlist
-				Playlist.Builder expander = 
+				Playlist.Builder builder = 
 						new Playlist.Builder(this);
 				// A non-expandable playlist is built here from the resource arrays, without the
 				// manager or a broadcast.
-				expander.name = PLAYLIST_URL;
-				expander = expander.fromResources(this, 
+				builder.name = PLAYLIST_ID;
+				builder = builder.fromResources(this, 
 						R.array.Audio549625_track_files,
 						R.array.Audio549625_track_titles,
 						R.array.Audio549625_track_descriptions,
 						R.array.Audio549625_track_types);
-				expander.origin = Playlist.Origin.AUTOMATIC;
-				expander.shuffleMode = getSavedShuffleMode();
-				expander.repeatMode = getSavedRepeatMode();
-				expander.className = getClass().getName();
-				playlist = expander.build();
+				builder.origin = Playlist.Origin.AUTOMATIC;
+				builder.shuffleMode = getSavedShuffleMode();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				// Apply the loaded playlist
 				updatePlaylistView();
 			}
@@ -524,12 +524,12 @@ public class Audio549625 extends AndromoActivity
 		switch (requestCode) {
 		case 50:
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionTrackType != -1) {
-					handleStoragePermission(permissionRequestCode, permissionTrackType);
+				if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+					handleStoragePermission(permissionRequestCode, permissionTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1483,29 +1483,29 @@ public class Audio549625 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		int trackType;
+		int trackIndex;
 		switch (requestCode) {
 		case REQUEST_CODE_PERMISSION_SET_RINGTONE:
 		    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // Permission is granted		    	
-		    	trackType = permissionTrackType;
-		    	// permissionTrackType holds the track index, which is passed to setAsSound as
+		    	trackIndex = permissionTrackIndex;
+		    	// permissionTrackIndex holds the track index, which is passed to setAsSound as
 		    	// such.
-		    	setAsSound(trackType, RingtoneManager.TYPE_RINGTONE);
+		    	setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		    }
 		    break;
 		case REQUEST_CODE_PERMISSION_SET_NOTIFICATION_SOUND:
 		    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // Permission is granted		    	
-		    	trackType = permissionTrackType;
-		    	setAsSound(trackType, RingtoneManager.TYPE_NOTIFICATION);
+		    	trackIndex = permissionTrackIndex;
+		    	setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    }
 		    break;
 		case REQUEST_CODE_PERMISSION_SET_ALARM_SOUND:
 		    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // Permission is granted		    	
-		    	trackType = permissionTrackType;
-		    	setAsSound(trackType, RingtoneManager.TYPE_ALARM);
+		    	trackIndex = permissionTrackIndex;
+		    	setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 		    }
 		    break;
 		default:
@@ -1515,7 +1515,7 @@ public class Audio549625 extends AndromoActivity
 		// Reset permission checking's state members regardless 
 		// of if user approved or refused our request
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	//////////////////////////////////////////////
@@ -1694,12 +1694,12 @@ public class Audio549625 extends AndromoActivity
 		}
 	}
 	
-	private void handleWriteSettingsPermission(int requestCode, int trackType) {
+	private void handleWriteSettingsPermission(int requestCode, int trackIndex) {
 		// Remember type of request and what has been requested
 		permissionRequestCode = requestCode;
 		// Stored so onActivityResult can resume the same request after the settings screen
 		// returns.
-		permissionTrackType = trackType;
+		permissionTrackIndex = trackIndex;
 		
 		// Confirm with user that we really need this permission
 		showConfirmDialog(getString(R.string.write_settings_permission_request), 
@@ -1712,7 +1712,7 @@ public class Audio549625 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 							// Reset permission checking related members
 							permissionRequestCode = -1;
-							permissionTrackType = -1;
+							permissionTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 								// Start preference activity 
@@ -1724,7 +1724,7 @@ public class Audio549625 extends AndromoActivity
 						default:
 							// Reset permission checking related members
 							permissionRequestCode = -1;
-							permissionTrackType = -1;
+							permissionTrackIndex = -1;
 							break;
 						}
 					}
@@ -1734,17 +1734,17 @@ public class Audio549625 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						// Reset permission checking related members
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionTrackIndex = -1;
 					}
 				});
 		// Now we wait for the preference activity to return to onActivityResult()
 	}
 	
-	private void handleStoragePermission(int requestCode, int trackType) {
+	private void handleStoragePermission(int requestCode, int trackIndex) {
 		// The stored values matter only on the asynchronous paths. When the permission is already
 		// held, they are reset right after acting.
 		permissionRequestCode = requestCode;
-		permissionTrackType = trackType;
+		permissionTrackIndex = trackIndex;
 		// We need to make sure there is "dangerous" runtime permission to write to the shared storage
 		if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1765,7 +1765,7 @@ public class Audio549625 extends AndromoActivity
         						case DialogInterface.BUTTON_NEGATIVE:
         							// Reset permission checking related members
         							permissionRequestCode = -1;
-        							permissionTrackType = -1;
+        							permissionTrackIndex = -1;
         							break;
         						case DialogInterface.BUTTON_POSITIVE:
         							// Request the permission
@@ -1776,7 +1776,7 @@ public class Audio549625 extends AndromoActivity
         						default:
         							// Reset permission checking related members
         							permissionRequestCode = -1;
-        							permissionTrackType = -1;
+        							permissionTrackIndex = -1;
         							break;
         						}
         					}
@@ -1786,7 +1786,7 @@ public class Audio549625 extends AndromoActivity
 							public void onCancel(DialogInterface dialog) {
     							// Reset permission checking related members
     							permissionRequestCode = -1;
-    							permissionTrackType = -1;
+    							permissionTrackIndex = -1;
 							}
         				});
 		        // The user's answer arrives in onRequestPermissionsResult()
@@ -1803,20 +1803,20 @@ public class Audio549625 extends AndromoActivity
 			// Same mapping from request code to RingtoneManager type as in
 			// onRequestPermissionsResult.
 			case REQUEST_CODE_PERMISSION_SET_RINGTONE:
-				setAsSound(trackType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_CODE_PERMISSION_SET_NOTIFICATION_SOUND:
-				setAsSound(trackType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_CODE_PERMISSION_SET_ALARM_SOUND:
-				setAsSound(trackType, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			// Reset permission checking related members
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			permissionTrackIndex = -1;
 		}		
 	}
 	
@@ -1833,7 +1833,7 @@ public class Audio549625 extends AndromoActivity
 		
 		// Before the first playlist is applied there is no adapter, and only the index is set.
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		// The service is started before it is bound, so playback keeps going after onStop unbinds
 		// it. The whole playlist is handed over and the index travels in the intent.
@@ -1997,17 +1997,17 @@ public class Audio549625 extends AndromoActivity
 									null, getApplicationContext(),
 									Audio549625_PlaylistManager.class);
 		// Expand current manager's playlist into the provided playlist
-		Playlist.Builder expander = 
+		Playlist.Builder builder = 
 				new Playlist.Builder(this);
-		expander.name = PLAYLIST_URL;
-		expander.origin = Playlist.Origin.AUTOMATIC;
-		expander.shuffleMode = getSavedShuffleMode();
-		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		builder.name = PLAYLIST_ID;
+		builder.origin = Playlist.Origin.AUTOMATIC;
+		builder.shuffleMode = getSavedShuffleMode();
+		builder.repeatMode = getSavedRepeatMode();
+		builder.className = getClass().getName();
 		// The pending playlist has to be set before the service starts, since the manager expands
 		// into it. Completion comes back as PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING, and
 		// both stop the animation.
-		Audio549625_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio549625_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Now extras
 		intent.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549625_track_files);
@@ -2054,7 +2054,7 @@ public class Audio549625 extends AndromoActivity
 				// whether the service already holds that instance. If it holds a different
 				// playlist that doesn't match, the method returns before setPlaylist and the
 				// service keeps its own.
-				if (!servicePlaylist.isSameObject((Object)playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2144,12 +2144,12 @@ public class Audio549625 extends AndromoActivity
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
-			String onDefault = Playlist.RepeatMode.OFF.name();
-			String mode0 = prefs.getString("REPEAT_MODE", onDefault);
+			String defaultMode = Playlist.RepeatMode.OFF.name();
+			String storedMode = prefs.getString("REPEAT_MODE", defaultMode);
 			// valueOf throws IllegalArgumentException for a stored name that isn't a RepeatMode.
 			// Because the lookup defaults to OFF, the fallback below is reached only when no
 			// preferences object is returned.
-			mode = Playlist.RepeatMode.valueOf(mode0);
+			mode = Playlist.RepeatMode.valueOf(storedMode);
 		}
 		// Fallback order is the playlist's mode, then the service's mode, then OFF.
 		if (mode == null) {
@@ -2295,8 +2295,8 @@ public class Audio549625 extends AndromoActivity
 			// If there is no toolbar theme attribute and no text color was passed, activeColor
 			// keeps its previous value.
 			if (toolbarThemeAttrId != 0) {
-				Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
-				activeColor = ThemeUtils.getTextColor(toolbarThemeId);
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+				activeColor = ThemeUtils.getTextColor(toolbarThemeContext);
 			}
 		} else {
 			activeColor = vibrantTextColor;
