@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -420,9 +421,9 @@ public class Audio549625 extends AndromoActivity
 			if (playlistExpandable) {
 				// Immediately try to load the playlist
 				needRefreshAction = true;
-				// The value goes to the manager as the maximum age of the saved playlist: 86400000
-				// ms = 24 h. It is 0 when the track info dialog is showing or pending.
-				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+				// The value goes to the manager as the maximum age of the saved playlist, one day.
+				// It is 0 when the track info dialog is showing or pending.
+				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Create the playlist
 				Playlist.Builder builder = 
@@ -1014,7 +1015,7 @@ public class Audio549625 extends AndromoActivity
 		// Update playlist in adapter if we refreshed it
 		if (playlistExpandable) {
 			// Status EXPANDED starts a new expansion. SAVED reloads the file, accepting one up to
-			// 86400000 ms (24 h) old.
+			// a day old.
 			AdManager.refresh();
 			// Load the playlist if it's been saved
 			// or expand playlist again if it's been expanded
@@ -1022,7 +1023,7 @@ public class Audio549625 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
