@@ -161,18 +161,18 @@ public class Audio549625_PlaylistManager extends IntentService {
      * The status extra carries the current field, so callers set the status before calling this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent playlistNotLoadedError = new Intent();
-        playlistNotLoadedError.setAction("com.solroRix.wandrabywg.Audio549625.PlaylistManager.broadcast.ERROR");
-        playlistNotLoadedError.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistNotLoadedError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.STATUS", status.name());
+        Intent playlistError = new Intent();
+        playlistError.setAction("com.solroRix.wandrabywg.Audio549625.PlaylistManager.broadcast.ERROR");
+        playlistError.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            playlistNotLoadedError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", filename);
+            playlistError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            playlistNotLoadedError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            playlistError.putExtra("com.solroRix.wandrabywg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the error broadcast locally.
-        broadcastManager.sendBroadcast(playlistNotLoadedError);
+        broadcastManager.sendBroadcast(playlistError);
     }
 
     static Playlist getCurrentPlaylist() {
