@@ -74,7 +74,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the row position of the pending request; -1 when none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPosition = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	/**
@@ -106,7 +106,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -228,22 +228,22 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1)
 			accentColor = AppInfo.getAccentColor(this);
 		
-		boolean autoPlay = false;
+		boolean restoringTrackInfo = false;
 		
 		// Every key read here is written in onSaveInstanceState. Both sides must use identical
 		// names, including "LastBad7Html".
 		if (savedInstanceState != null)
 		{
-			// autoPlay is only used below to pick the accepted playlist file age.
-			autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = autoPlay;
+			// restoringTrackInfo is only used below to pick the accepted playlist file age.
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			// When not null, track info was being fetched.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (pendingItem != null)
-				autoPlay = true;
+				restoringTrackInfo = true;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -286,7 +286,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				
 				// No need for a fresh reload when restoring track info.
-				loadPlaylist(showingTrackInfo || autoPlay ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
 			}
 			else
 			{
@@ -976,9 +976,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				{											
 					// Same list: adopt the service's instance so this screen and the service share
 					// one current index and state, and point the adapter at it.
-					boolean restartService = playlist.isSameAs(serviceList);
+					boolean isSamePlaylist = playlist.isSameAs(serviceList);
 					
-					if (restartService == true)
+					if (isSamePlaylist == true)
 					{
 						playlist = serviceList;
 						audioService.startIndex = 0;
@@ -2944,10 +2944,10 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * dialog or the system prompt follows, and onRequestPermissionsResult continues with the same
 	 * request code.
 	 */
-	private void handleStoragePermission(int requestCode, int id)
+	private void handleStoragePermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingPermissionType = id;
+		pendingPosition = position;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2974,7 +2974,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 								default:
 								{
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingPosition = -1;
 									
 									break;
 								}							
@@ -2987,7 +2987,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 						}								
 					}							
 				);
@@ -3004,21 +3004,21 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 			{
-				startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 			}
 			
 			case 2:
 			{
-				startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 			}
 			
 			case 3:
 			{
-				startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 
 				break;
 			}
@@ -3028,7 +3028,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		}
 					
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 	
 	/**
@@ -3036,10 +3036,10 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * access and moves on to the storage step. The package in the data uri must equal the app's
 	 * package name.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int id)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingPermissionType = id;
+		pendingPosition = position;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request), 
 			new DialogInterface.OnClickListener()
@@ -3064,7 +3064,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						default:
 						{
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingPosition = -1;
 							
 							break;
 						}							
@@ -3077,7 +3077,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPosition = -1;
 				}								
 			}							
 		);
@@ -3926,7 +3926,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -3947,11 +3947,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings() == false)
 				{
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPosition = -1;
 				}
-				else if (pendingRequestCode != -1 && pendingPermissionType != -1)
+				else if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					handleStoragePermission(pendingRequestCode, pendingPermissionType);
+					handleStoragePermission(pendingRequestCode, pendingPosition);
 				}
 
 				break;
@@ -3967,7 +3967,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int code, String[] type, int[] grant)
 	{
-		// Codes 1 to 3 are the ones handleStoragePermission passes, and pendingPermissionType
+		// Codes 1 to 3 are the ones handleStoragePermission passes, and pendingPosition
 		// holds the row position.
 		switch (code)
 		{			
@@ -3975,7 +3975,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				
 				break;
@@ -3985,7 +3985,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				
 				break;
@@ -3995,7 +3995,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				
 				break;
@@ -4011,7 +4011,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		// Cleared for every code, whether granted or not.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
