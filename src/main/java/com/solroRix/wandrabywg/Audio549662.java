@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -286,7 +287,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				
 				// No need for a fresh reload when restoring track info.
-				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -578,7 +579,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			if (result == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (result == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
     }
 	
@@ -1293,7 +1294,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Asks the manager service to load the saved list file; the result arrives as a
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. expireMS is the accepted file age:
-	 * 86400000 = 24 × 60 × 60 × 1000, one day. The file name must match savePlaylist,
+	 * DateUtils.DAY_IN_MILLIS, one day. The file name must match savePlaylist,
 	 * expandPlaylist and the download-then-play intent.
 	 */
 	private void loadPlaylist(long expireMS)
@@ -1312,7 +1313,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		return this.getSharedPreferences("com.solroRix.wandrabywg.AudioActivity", 0);
+		return this.getSharedPreferences("com.solroRix.wandrabywg.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1353,9 +1354,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		{
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, for example
+			// RecyclerView.NO_POSITION comes back when no row is fully visible, for example
 			// with an empty list; it is stored as 0.
-			if (firstVisiblePosition == -1)
+			if (firstVisiblePosition == RecyclerView.NO_POSITION)
 				firstVisiblePosition = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1622,9 +1623,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		boolean hasService = true;
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having phone
-		// service.
-		if (manager == null || manager.getPhoneType() != 0)
+		// A missing manager is treated as having phone service.
+		if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 			hasService = true;
 		else
 			hasService = false;
@@ -1786,7 +1786,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				
 				// When the service holds a different list, it is replaced only by one that
 				// isSameAs it. Otherwise the method returns and leaves the service alone.
-				if (serviceList.isSameObject((Object) playlist) == false)
+				if (serviceList.isSameObject(playlist) == false)
 				{
 					if (serviceList.isSameAs(loaded) == false)
 						return;
