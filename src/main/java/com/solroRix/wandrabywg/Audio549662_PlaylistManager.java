@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,11 +222,11 @@ public class Audio549662_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.SAVED );
 
             // Broadcast an intent to inform any registered RECEIVERS that playlist has been saved
-            final Intent loadedIntent = new Intent();
-            loadedIntent.setAction( com.solroRix.wandrabywg.Audio549662_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
-            loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            loadedIntent.putExtra( com.solroRix.wandrabywg.Audio549662_PlaylistManager.EXTRA_FILENAME, filename );
-            localBroadcastManager.sendBroadcast( loadedIntent );
+            final Intent savedIntent = new Intent();
+            savedIntent.setAction( com.solroRix.wandrabywg.Audio549662_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
+            savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+            savedIntent.putExtra( com.solroRix.wandrabywg.Audio549662_PlaylistManager.EXTRA_FILENAME, filename );
+            localBroadcastManager.sendBroadcast( savedIntent );
          } catch (IOException ioex) {
             ioex.printStackTrace();
             setStatus( PlaylistStatus.ERROR_SAVING );
@@ -318,7 +319,7 @@ public class Audio549662_PlaylistManager extends IntentService {
                  intent.getStringExtra( EXTRA_FILENAME );
          final long maxAgeMillisecs =
                  intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
-                         86400000L );
+                         DateUtils.DAY_IN_MILLIS );
 
          // Null and empty filenames fail without touching the loader, so an earlier loader stays
          // in the field.
@@ -455,8 +456,8 @@ public class Audio549662_PlaylistManager extends IntentService {
             }
          } else {
             setStatus( PlaylistStatus.ERROR_EXPANDING );
-            broadcastError((String) null,
-                    (String) null);
+            broadcastError(null,
+                    null);
          }
 
       } else if ( ACTION_SAVE.equals ( action )) {
