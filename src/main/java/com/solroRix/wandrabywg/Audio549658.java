@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -747,8 +749,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
@@ -849,9 +851,9 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the age limit for the saved file. A
+                // One day is the age limit for the saved file. A
                 // limit of 0 is passed instead while the track info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !needsFreshInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needsFreshInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -878,7 +880,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setVolumeControlStream(3);// Music stream
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1490,7 +1492,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1782,13 +1784,12 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // The positive button requests the permission with the stored request
                             // code. Any other outcome drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio549658.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -1919,22 +1920,22 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-     * value throws IllegalArgumentException, so callers pass only those three.
+     * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws
+     * IllegalArgumentException, so callers pass only those three.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
 
         switch (ringtoneType) {
-            case 1://TYPE_RINGTONE
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2://TYPE_NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4://TYPE_ALARM
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2722,7 +2723,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         }
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2747,8 +2748,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * actual write happens in SetRingtoneService; its result comes back as a local broadcast.
      */
     private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2799,13 +2799,13 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package URI makes the settings screen open on this app's toggle.
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         i.setData(Uri.parse("package:com.solroRix.wandrabywg"));
                         startActivityForResult(i, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,9 +129,8 @@ public class Audio549658_PlaylistManager extends IntentService {
          if ("com.solroRix.wandrabywg.Audio549658.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.solroRix.wandrabywg.PlaylistManager.extra.FILENAME");
-            // Without the extra, the default max age is 86400000 ms, which is 24 × 60 × 60 × 1000,
-            // one day.
-            final long maxAge = intent.getLongExtra("com.solroRix.wandrabywg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Without the extra, the default max age is one day.
+            final long maxAge = intent.getLongExtra("com.solroRix.wandrabywg.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             // A null or empty filename skips loading and reports ERROR_LOADING.
             if (filename != null && !"".equals(filename)) {
