@@ -128,7 +128,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate fills it from AppInfo.
      */
     int defaultColor = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int accentColor = -536870913;
@@ -596,7 +596,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 // playing. The seek goes to the service only for the track it is currently
                 // playing.
                 if (audioService != null && playlist != null) {
-                    boolean audioServiceNeedsReset = false;
+                    boolean positionWasReset = false;
 
                     boolean isSameAsAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isPlayingCurrentPlaylistTrack = isSameAsAudioServicePlaylist && playlist.isCurrentIndex(menuItemIndex);
@@ -609,13 +609,13 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
                         }
-                        audioServiceNeedsReset = true;
+                        positionWasReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
-                        audioServiceNeedsReset = true;
+                        positionWasReset = true;
                     }
 
-                    if (audioServiceNeedsReset) {
+                    if (positionWasReset) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1283,12 +1283,12 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it applies after layout. Before layout the
                         // ScrollView has no content height to scroll within.
-                        final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
-                            a.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1560,7 +1560,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind while one is still pending and onServiceConnected has
         // not yet run. After an unexpected disconnect, a binding made with BIND_AUTO_CREATE is

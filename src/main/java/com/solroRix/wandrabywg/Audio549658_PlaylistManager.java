@@ -265,10 +265,10 @@ public class Audio549658_PlaylistManager extends IntentService {
          try {
             // Age is measured from before the load starts. Example: maxAge 86400000 and a
             // timestamp 90000000 ms earlier gives STALE.
-            final long startLatency = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-               final long fileAge = startLatency - loader.timestamp;
+               final long fileAge = startTime - loader.timestamp;
                // A maxAge of 0 or less accepts any age; otherwise a negative age, from a timestamp
                // later than now, is also stale.
                if ((maxAge <= 0L) || (fileAge >= 0L && fileAge <= maxAge)) {
