@@ -810,7 +810,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             needsFreshInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 needsFreshInfo = true;
             }
@@ -1283,7 +1283,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it applies after layout. Before layout the
                         // ScrollView has no content height to scroll within.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2231,7 +2231,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
