@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // Index 0 is a bit flag: 1 selects the width ratio, 2 the height ratio, 3 both.
         useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
         useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor is used, and the check in onMeasure relies on this value.
-        parentViewId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor is used, and the check in onMeasure relies on this value.
+        parentViewId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1.0f);
         heightRatio = a.getFloat(1, 1.0f);
         a.recycle();
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         // If there is not a parent view or the default widthRatio and heightRatio have not been changed,
         // then we will use our own measurements as passed to this routine for the available width or
         // height, depending on whether we are using the width or height ratio.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Only the nearest ancestor with the matching id is used, because the loop breaks on
             // it. The search ends at the window, whose root has no View parent.
             for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
@@ -121,11 +121,11 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useWidthRatio) {
-                double nIntrinsicWidth = drawable.getIntrinsicWidth();
-                if (nIntrinsicWidth > 0) {
+                double dIntrinsicWidth = drawable.getIntrinsicWidth();
+                if (dIntrinsicWidth > 0) {
                     // The width spec is kept and only the height is forced. Example: width 300 and
                     // a 200x100 drawable give height 150 plus padding.
-                    double dScale = dWidth / nIntrinsicWidth;
+                    double dScale = dWidth / dIntrinsicWidth;
                     int canvasHeight = ((int)(dScale * drawable.getIntrinsicHeight() + 0.5)) + verticalPadding;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(canvasHeight, MeasureSpec.EXACTLY));
                 } else {
