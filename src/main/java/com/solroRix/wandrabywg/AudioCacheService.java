@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -606,8 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void loadAndMerge(String filename) {
         if (filename.length() <= 0) return;
         boolean markedNotFound = false;
-        boolean checkNotFound = filename.length() > 0;
-        if (checkNotFound) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService",
                     Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -797,8 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 long total = intent.getLongExtra("com.solroRix.wandrabywg.extra.TOTAL_BYTES", 0);
                 String path = intent.getStringExtra("com.solroRix.wandrabywg.extra.TO_PATH");
                 String tail = path != null ? getFileName(path) : "";
-                NotificationCompat.Builder builder = getNotificationBuilder();
-                Notification notification = builder.setContentText(tail)
+                Notification notification = getNotificationBuilder().setContentText(tail)
                         .setProgress((int) total, (int) progress, false)
                         .build();
                 // Uses the same id as startForeground, so this updates the foreground notification
