@@ -21,7 +21,7 @@ public interface AudioCacheControl {
 
     boolean enqueueDownload(String key);
 
-    boolean download(String key, boolean multiple, boolean autoplay, PendingIntent autoplayIntent);
+    boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     void cancelDownload(String key);
 

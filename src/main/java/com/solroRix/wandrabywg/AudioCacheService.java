@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final boolean download(String key, boolean multiple, boolean autoplay,
+    public final boolean download(String key, boolean overwrite, boolean autoplay,
                                   PendingIntent autoplayIntent) {
         // Repeated requests for a key that is still downloading return true without starting a
         // second download.
@@ -459,9 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             finishDownload();
             return false;
         }
-        // multiple (the OVERWRITE extra from onStartCommand) forces a new download even when the
+        // overwrite (the OVERWRITE extra from onStartCommand) forces a new download even when the
         // item is cached. Otherwise an existing file is reported as ALREADY_IN_CACHE.
-        if (!multiple && cache.isCached(key)) {
+        if (!overwrite && cache.isCached(key)) {
             String path = cache.getPath(key);
             File file = new File(path);
             // A cached entry whose file has gone from disk falls through and is downloaded again.
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.solroRix.wandrabywg.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             intent.putExtra("com.solroRix.wandrabywg.extra.AUTOPLAY_INTENT", autoplayIntent);
-        // Always false here, whatever multiple is.
+        // Always false here, whatever overwrite is.
         intent.putExtra("com.solroRix.wandrabywg.extra.OVERWRITE", false);
         // A response of type text/html is refused, so an HTML page is not stored as audio.
         ArrayList<String> badMimes = new ArrayList<>();
@@ -1055,12 +1055,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (action.equals("com.solroRix.wandrabywg.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.solroRix.wandrabywg.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.solroRix.wandrabywg.extra.FROM_URI");
-            // The OVERWRITE extra becomes download's multiple flag.
-            boolean multiple = intent.getBooleanExtra("com.solroRix.wandrabywg.extra.OVERWRITE",
+            // The OVERWRITE extra becomes download's overwrite flag.
+            boolean overwrite = intent.getBooleanExtra("com.solroRix.wandrabywg.extra.OVERWRITE",
                     false);
             boolean autoplay = intent.getBooleanExtra("com.solroRix.wandrabywg.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.solroRix.wandrabywg.extra.AUTOPLAY_INTENT");
-            download(key, multiple, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.solroRix.wandrabywg.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.solroRix.wandrabywg.extra.FROM_URI");
             deleteItem(key);
