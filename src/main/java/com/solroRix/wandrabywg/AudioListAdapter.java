@@ -157,9 +157,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            state = (ImageView) view.findViewById(R.id.row_state);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            state = view.findViewById(R.id.row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -127,7 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null) {
                 playFromPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
                         intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 play(index);
             }
