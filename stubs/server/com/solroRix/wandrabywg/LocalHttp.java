@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -91,15 +92,15 @@ public final class LocalHttp implements AutoCloseable {
                 type = typeOf(file.getName());
             }
             if (code != null || body == null) {
-                exchange.sendResponseHeaders(code != null ? code : 404, -1);
+                exchange.sendResponseHeaders(code != null ? code : HttpURLConnection.HTTP_NOT_FOUND, -1);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", type);
             if ("HEAD".equals(exchange.getRequestMethod())) {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                exchange.sendResponseHeaders(200, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
             } else {
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 out.write(body);
             }
         }

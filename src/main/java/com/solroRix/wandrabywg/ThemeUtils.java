@@ -2,6 +2,7 @@ package com.solroRix.wandrabywg;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -32,7 +33,7 @@ public class ThemeUtils {
      * @return the primary text colour of the context's theme
      */
     public static int getTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xff000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**
@@ -46,7 +47,7 @@ public class ThemeUtils {
      * @return the colour of the theme attribute attr, black when the theme has none
      */
     public static int getColor(Context context, int attr) {
-        return getColor(context, attr, 0xff000000);
+        return getColor(context, attr, Color.BLACK);
     }
 
     private static int getColor(Context context, int attr, int fallback) {
