@@ -41,10 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMeasureSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMeasureSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
