@@ -315,7 +315,7 @@ public class Audio549625 extends AndromoActivity
 	/**
 	 * Saved and restored under the key "LastBad7Html". Both spellings have to stay identical.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	
 
@@ -382,7 +382,7 @@ public class Audio549625 extends AndromoActivity
 			// running when state was saved.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -941,9 +941,9 @@ public class Audio549625 extends AndromoActivity
 			if (gettingTrackInfoItem != null) {
 				final AudioItem item = gettingTrackInfoItem;
 				// A live stream is queried only if its URL is non-null and differs from
-				// lastBadHtml. Otherwise the info dialog opens at once with empty track data.
+				// lastBadUrl. Otherwise the info dialog opens at once with empty track data.
 				if (item.type.isLiveStream()) {
-					if (isNewErrorHtml(item.url)) {
+					if (isNewErrorUrl(item.url)) {
 						gettingTrackInfoItem = item;
 						MetadataCallback callback = new Audio549625_TrackDataListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -1166,7 +1166,7 @@ public class Audio549625 extends AndromoActivity
 		// Keys written here must match the reads in onCreate.
 		if (gettingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
 		// last stored offset is written.
@@ -1584,14 +1584,14 @@ public class Audio549625 extends AndromoActivity
 				// Show the dialog
 				showDialog(DIALOG_TRACK_INFO);
 		    	
-		    	isNewErrorHtml(item.url);
+		    	isNewErrorUrl(item.url);
 			}
 		});
 	}
 
-	private boolean isNewErrorHtml(String url) {
+	private boolean isNewErrorUrl(String url) {
 		// A null URL counts as not new, so live items without a URL skip the fetch.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showConfirmDialog(String message, 

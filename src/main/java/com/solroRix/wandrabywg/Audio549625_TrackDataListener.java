@@ -31,7 +31,7 @@ final class Audio549625_TrackDataListener extends MetadataCallback
 	    // Only these two codes store the stream URL; every other code is ignored.
 	    case StreamInfoTask.ERROR_BAD_STATUS: 
 	    case StreamInfoTask.ERROR_UNREACHABLE: 
-	        audio.lastBadHtml = url;
+	        audio.lastBadUrl = url;
 	        break;
 	    }
 	}

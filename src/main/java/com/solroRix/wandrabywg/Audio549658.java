@@ -88,7 +88,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
      * Written by track info tasks, so it is volatile to make the latest value visible across
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
@@ -809,7 +809,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needsFreshInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 needsFreshInfo = true;
@@ -1317,9 +1317,9 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     String liveUrl = item.url;
 
-                    // A live stream whose URL equals lastBadHtml is not fetched again. The info
+                    // A live stream whose URL equals lastBadUrl is not fetched again. The info
                     // dialog opens straight away with empty stream info.
-                    if (hasNewHtml(liveUrl)) {
+                    if (hasNewUrl(liveUrl)) {
                         pendingTrack = item;
                         Audio549658_TrackDataListener listener = new Audio549658_TrackDataListener(this, item);
                         trackInfoTask = new StreamInfoTask(listener);
@@ -1527,7 +1527,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
 
         // These keys must match the ones read in onCreate, including the spelling of
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
@@ -2005,7 +2005,7 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewUrl(item.url);
                 }
             });
         }
@@ -2047,8 +2047,8 @@ public class Audio549658 extends AndromoActivity implements View.OnClickListener
     /**
      * True unless the URL is null or equals the last URL whose info could not be read.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -14,13 +14,12 @@ final class Audio549658_TrackDataListener extends MetadataCallback {
    }
 
    @Override
-   public void onError(String badHtml, int errNum) {
-      // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
-      // ignored.
+   public void onError(String url, int errNum) {
+      // Only these two codes keep the stream URL on the activity; every other code is ignored.
       switch (errNum) {
-         case -3:
-         case -1:
-            activity.lastBadHtml = badHtml;
+         case StreamInfoTask.ERROR_BAD_STATUS:
+         case StreamInfoTask.ERROR_UNREACHABLE:
+            activity.lastBadUrl = url;
          default:
             break;
       }

@@ -100,7 +100,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
 	private boolean playFirstPending;
@@ -238,7 +238,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			// restoringTrackInfo is only used below to pick the accepted playlist file age.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
 			// When not null, track info was being fetched.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1982,7 +1982,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it shows. Otherwise nothing is
@@ -3179,9 +3179,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		super.onDestroy();
 	}
 	
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
-		return (html != null && html.equals(lastBadHtml) == false);
+		return (url != null && url.equals(lastBadUrl) == false);
 	}
 	
 	/**
@@ -3210,7 +3210,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(2);
 						
-						isNewHtml(item.url);
+						isNewUrl(item.url);
 					}					
 				}				
 			);				
@@ -3617,9 +3617,9 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					{
 						String url = item.url;
 						
-						// A live stream whose uri equals lastBadHtml is not fetched again; empty
+						// A live stream whose uri equals lastBadUrl is not fetched again; empty
 						// data is shown instead.
-						if (isNewHtml(url) == true)
+						if (isNewUrl(url) == true)
 						{
 							// pendingItem stays set while the task runs, so a restart through
 							// onSaveInstanceState restores the lookup.

@@ -194,7 +194,7 @@ public class TrackInfoTest {
             ServiceHost.settle();
             assertNull(shadowOf(screen).getDialogById(3));
             assertNull(shownInfo());
-            assertNull(ReflectionHelpers.getField(screen, "lastBadHtml"));
+            assertNull(ReflectionHelpers.getField(screen, "lastBadUrl"));
 
             // Nothing listens on the port any more: the status page cannot be reached.
             Dialog info = awaitInfo(trackInfo(screen, index), screen);
@@ -202,7 +202,7 @@ public class TrackInfoTest {
             assertNull(section(info, R.id.shoutcast_text));
             System.setProperty("http.proxyPort", proxyPort);
             // The screen keeps that stream and does not ask its server again.
-            assertEquals(item(screen, index).url, ReflectionHelpers.getField(screen, "lastBadHtml"));
+            assertEquals(item(screen, index).url, ReflectionHelpers.getField(screen, "lastBadUrl"));
             info = awaitInfo(trackInfo(screen, index), screen);
             assertNull(section(info, R.id.shoutcast_text));
             assertEquals(0, Collections.frequency(http.requests(), STATUS));
@@ -215,17 +215,17 @@ public class TrackInfoTest {
         int index = row(screen, "live");
         for (String page : Arrays.asList("12,1,40", "12,1,forty,100,9,128,Song", "")) {
             status(page);
-            screen.lastBadHtml = null;
+            screen.lastBadUrl = null;
             Dialog info = awaitInfo(trackInfo(screen, index), screen);
             assertEquals(item(screen, index).title, section(info, R.id.title_text));
             assertNull(section(info, R.id.shoutcast_text));
-            assertEquals(item(screen, index).url, screen.lastBadHtml);
+            assertEquals(item(screen, index).url, screen.lastBadUrl);
         }
         // An HTTP error is not kept: the stream is asked again next time.
         http.status(STATUS, 503);
-        screen.lastBadHtml = null;
+        screen.lastBadUrl = null;
         awaitInfo(trackInfo(screen, index), screen);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         assertEquals(4, Collections.frequency(http.requests(), STATUS));
     }
 
