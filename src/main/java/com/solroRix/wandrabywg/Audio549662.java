@@ -494,16 +494,16 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, playingText);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null)
+					if (currentItem != null)
 					{
-						if (item2.isWebLink() == true)
+						if (currentItem.isWebLink() == true)
 						{
 							if (text.length() > 0)
 								text += " ";
 														
-							text += item2.url;
+							text += currentItem.url;
 						}
 					}
 				}
@@ -672,8 +672,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				default:
 				{
 					Resources res = getResources();
-					Drawable drawable2 = res.getDrawable(R.drawable.ic_shuffle_black_24dp);
-					button.setImageDrawable(drawable2);
+					Drawable drawable = res.getDrawable(R.drawable.ic_shuffle_black_24dp);
+					button.setImageDrawable(drawable);
 					
 					color = inactiveColor;
 					
@@ -723,7 +723,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
 		int color = inactiveColor;
 		Resources res = getResources();
-		Drawable drawable2;
+		Drawable drawable;
 		
 		if (button != null)
 		{ 
@@ -731,8 +731,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				case OFF:
 				{
-					drawable2 = res.getDrawable(R.drawable.ic_repeat_black_24dp);
-					button.setImageDrawable(drawable2);
+					drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
+					button.setImageDrawable(drawable);
 					
 					color = inactiveColor;
 					
@@ -741,8 +741,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				
 				case ONE_TRACK:
 				{
-					drawable2 = res.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					button.setImageDrawable(drawable2);
+					drawable = res.getDrawable(R.drawable.ic_repeat_one_black_24dp);
+					button.setImageDrawable(drawable);
 					
 					color = activeColor;
 					
@@ -751,8 +751,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				
 				case ALL_TRACKS:
 				{
-					drawable2 = res.getDrawable(R.drawable.ic_repeat_black_24dp);
-					button.setImageDrawable(drawable2);
+					drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
+					button.setImageDrawable(drawable);
 					button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					
 					color = activeColor;
@@ -762,8 +762,8 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				
 				default:
 				{
-					drawable2 = res.getDrawable(R.drawable.ic_repeat_black_24dp);
-					button.setImageDrawable(drawable2);
+					drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
+					button.setImageDrawable(drawable);
 					
 					color = inactiveColor;
 					
@@ -2656,11 +2656,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							String text = getNowPlayingText(item2);
+							String text = getNowPlayingText(audioItem);
 							
 							if (text.length() == 0)
 							{
@@ -3104,17 +3104,13 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == false)
 		{
 	    	String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type));
-	    	int length = Toast.LENGTH_LONG;
-	    	
-	    	Toast.makeText(this, message, length).show();
+	    	Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 
 		else if (playlist == null)
 		{
 	    	String message = getString(R.string.error_no_playlist);
-	    	int length = Toast.LENGTH_LONG;
-	    	
-	    	Toast.makeText(this, message, length).show();		
+	    	Toast.makeText(this, message, Toast.LENGTH_LONG).show();		
 		}
 		else
 		{			
@@ -3126,27 +3122,21 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			if (item == null)
 			{
 		    	String message = getString(R.string.error_could_not_get_selected_item);
-		    	int length = Toast.LENGTH_LONG;
-		    	
-		    	Toast.makeText(this, message, length).show();		
+		    	Toast.makeText(this, message, Toast.LENGTH_LONG).show();		
 			}
 			else
 			{
 				if (item.type.isLiveStream() == true)
 				{
 			    	String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
-			    	int length = Toast.LENGTH_LONG;
-			    	
-			    	Toast.makeText(this, message, length).show();		
+			    	Toast.makeText(this, message, Toast.LENGTH_LONG).show();		
 				}
 				else
 				{
 					if (hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE)
 					{
 				    	String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-				    	int length = Toast.LENGTH_LONG;
-				    	
-				    	Toast.makeText(this, message, length).show();		
+				    	Toast.makeText(this, message, Toast.LENGTH_LONG).show();		
 					}
 					else
 					{
