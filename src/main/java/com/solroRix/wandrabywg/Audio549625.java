@@ -1717,7 +1717,7 @@ public class Audio549625 extends AndromoActivity
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 								// Start preference activity 
-								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen opens for the package named in this URI.
 								intent.setData(Uri.parse("package:com.solroRix.wandrabywg"));
 								startActivityForResult(intent, 50);

@@ -3051,7 +3051,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 					{
 						case Dialog.BUTTON_POSITIVE:
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							
 							intent.setData(Uri.parse("package:com.solroRix.wandrabywg"));
 							

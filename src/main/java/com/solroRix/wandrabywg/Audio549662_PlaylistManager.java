@@ -125,7 +125,7 @@ public class Audio549662_PlaylistManager extends IntentService {
                } else {
                   pl = this.loader.getPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
-                  com.solroRix.wandrabywg.AudioService.onPlaylistLoaded( pl );
+                  AudioService.onPlaylistLoaded( pl );
                }
             } else if ( loader.hasFailed() ) {
                setStatus( PlaylistStatus.ERROR_LOADING );
@@ -223,9 +223,9 @@ public class Audio549662_PlaylistManager extends IntentService {
 
             // Broadcast an intent to inform any registered RECEIVERS that playlist has been saved
             final Intent savedIntent = new Intent();
-            savedIntent.setAction( com.solroRix.wandrabywg.Audio549662_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
+            savedIntent.setAction( Audio549662_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED" );
             savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            savedIntent.putExtra( com.solroRix.wandrabywg.Audio549662_PlaylistManager.EXTRA_FILENAME, filename );
+            savedIntent.putExtra( Audio549662_PlaylistManager.EXTRA_FILENAME, filename );
             localBroadcastManager.sendBroadcast( savedIntent );
          } catch (IOException ioex) {
             ioex.printStackTrace();
@@ -430,7 +430,7 @@ public class Audio549662_PlaylistManager extends IntentService {
             } else {
                if (expPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  com.solroRix.wandrabywg.AudioService.onPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(originalPlaylist);
 
                   if (expPlaylist != null) {
                      // Broadcast an intent to inform any registered RECEIVERS that playlist has been expanded
