@@ -26,16 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices 0 to 3 below must follow the entry order of
-        // ViewAttrs.Styleable.AspectRatioImageView.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit flag: 1 selects the width ratio, 2 the height ratio, 3 both.
-        useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectRatioMode is a bit flag: 1 selects the width ratio, 2 the height ratio, 3 both.
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
         // View.NO_ID means no ancestor is used, and the check in onMeasure relies on this value.
-        parentViewId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
