@@ -21,9 +21,9 @@ final class Audio549625_TrackDataListener extends MetadataCallback
 	}
 
 	@Override
-	public final void onError(String url, int errorCode)
+	public final void onError(String url, int errNum)
 	{
-	    switch (errorCode)
+	    switch (errNum)
 	    {
 	    default:
 	        break;

@@ -75,7 +75,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the row position of the pending request; -1 when none.
 	 */
-	private int pendingPosition = -1;
+	private int pendingTrackIndex = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	/**
@@ -2944,10 +2944,10 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * dialog or the system prompt follows, and onRequestPermissionsResult continues with the same
 	 * request code.
 	 */
-	private void handleStoragePermission(int requestCode, int position)
+	private void handleStoragePermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingPosition = position;
+		pendingTrackIndex = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2974,7 +2974,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 								default:
 								{
 									pendingRequestCode = -1;
-									pendingPosition = -1;
+									pendingTrackIndex = -1;
 									
 									break;
 								}							
@@ -2987,7 +2987,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingPosition = -1;
+							pendingTrackIndex = -1;
 						}								
 					}							
 				);
@@ -3004,21 +3004,21 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 			{
-				startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 			}
 			
 			case 2:
 			{
-				startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 			}
 			
 			case 3:
 			{
-				startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
 				break;
 			}
@@ -3028,7 +3028,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		}
 					
 		pendingRequestCode = -1;
-		pendingPosition = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -3036,10 +3036,10 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	 * access and moves on to the storage step. The package in the data uri must equal the app's
 	 * package name.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int position)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingPosition = position;
+		pendingTrackIndex = trackIndex;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request), 
 			new DialogInterface.OnClickListener()
@@ -3064,7 +3064,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 						default:
 						{
 							pendingRequestCode = -1;
-							pendingPosition = -1;
+							pendingTrackIndex = -1;
 							
 							break;
 						}							
@@ -3077,7 +3077,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingPosition = -1;
+					pendingTrackIndex = -1;
 				}								
 			}							
 		);
@@ -3937,11 +3937,11 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings() == false)
 				{
 					pendingRequestCode = -1;
-					pendingPosition = -1;
+					pendingTrackIndex = -1;
 				}
-				else if (pendingRequestCode != -1 && pendingPosition != -1)
+				else if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					handleStoragePermission(pendingRequestCode, pendingPosition);
+					handleStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 
 				break;
@@ -3957,7 +3957,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int code, String[] type, int[] grant)
 	{
-		// Codes 1 to 3 are the ones handleStoragePermission passes, and pendingPosition
+		// Codes 1 to 3 are the ones handleStoragePermission passes, and pendingTrackIndex
 		// holds the row position.
 		switch (code)
 		{			
@@ -3965,7 +3965,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				
 				break;
@@ -3975,7 +3975,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				
 				break;
@@ -3985,7 +3985,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				
 				break;
@@ -4001,7 +4001,7 @@ public class Audio549662 extends AndromoActivity implements View.OnClickListener
 		
 		// Cleared for every code, whether granted or not.
 		pendingRequestCode = -1;
-		pendingPosition = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
